@@ -300,6 +300,24 @@ public class ArticleView extends ActionBarActivity {
 	}
 
 	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		// Follow and stop following send the same request to the follow service, the latter
+		// with remove=yes; the answer is shown in imageViewer as followlist does.
+		if (item.getItemId() == CONTEXT_MENU_FOLLOW || item.getItemId() == CONTEXT_MENU_STOPFOLLOW) {
+			String followurl = "http://follow.example/news/app/follow/savecustomtemplate.php?token="
+					+ UAirship.shared().getPushManager().getChannelId() + "&update=&url=" + loadURL
+					+ "&title=" + getTitle();
+			if (item.getItemId() == CONTEXT_MENU_STOPFOLLOW) {
+				followurl = followurl + "&remove=yes";
+			}
+			Intent intent = new Intent(this, imageViewer.class);
+			intent.setData(Uri.parse(followurl));
+			startActivity(intent);
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.webcontent, menu);
 		return true;

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 public class DownloadTask extends AsyncTask<String, Long, File> {
 
 	private Context mContext;
