@@ -189,6 +189,7 @@ public class BrowserView extends Activity
                 Uri uri = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
+				return true;
 			}
 			else if( url.startsWith("mailto:") ) {
 				String emailTo = url.replaceFirst("mailto:", "").trim();

@@ -119,10 +119,10 @@ public class Readerlist extends ActionBarActivity {
                 Readerlist.this, R.layout.list_r, readlist);
         oslist_r = new ArrayList<HashMap<String, String>>();
 
-        // Each stored entry is "title, url"
+        // Each stored entry is "title, url", split at the last ", " as the title may hold one
         for (int i = 0; i < readlist.size(); i++) {
             HashMap<String, String> map = new HashMap<String, String>();
-            String listitem[] = readlist.get(i).split(", ");
+            String listitem[] = readlist.get(i).split(", (?!.*, )");
             String sepTitel = listitem[0];
             String sepUrl = listitem[1];
 

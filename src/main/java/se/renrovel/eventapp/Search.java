@@ -47,7 +47,6 @@ public class Search extends ActionBarActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Order: close a fullscreen view first, then step back in page history, and only then tear
         // down.
         if (inCustomView()) {
