@@ -1,0 +1,119 @@
+package se.renrovel.eventapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class TipsaTest extends AppTest {
+
+	tipsa a;
+
+	@Before
+	public void open() {
+		start(mapAndListView.class, new Intent(Intent.ACTION_MAIN));
+		nextStarted();
+		a = start(tipsa.class, new Intent());
+		((EditText) a.findViewById(R.id.EditText)).setText("Brand");
+	}
+
+	Intent click(int id) {
+		a.findViewById(id).performClick();
+		return nextStarted();
+	}
+
+	int shown(int id) {
+		return a.findViewById(id).getVisibility();
+	}
+
+	void pick(String uri) {
+		Intent picker = click(R.id.imagebtn);
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+	}
+
+	@Test
+	public void smsAndMailCarryTheTypedTip() {
+		Intent sms = click(R.id.sms_font);
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("0701234567", sms.getStringExtra("address"));
+		assertEquals("TIPS Brand ", sms.getStringExtra("sms_body"));
+		Intent mail = click(R.id.mail_font);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] {"tips@news.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Brand ", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void pickedImageOrVideoIsAttached() {
+		pick("content://media/external/images/media/7");
+		assertEquals(View.VISIBLE, shown(R.id.targeturi));
+		Intent sms = click(R.id.sms_font);
+		assertEquals(Intent.ACTION_SEND, sms.getAction());
+		assertEquals("image/png", sms.getType());
+		assertEquals(Uri.parse("content://media/external/images/media/7"), sms.getParcelableExtra(Intent.EXTRA_STREAM));
+		pick("content://media/external/video/media/8");
+		assertEquals("video/mp4", click(R.id.sms_font).getType());
+		assertEquals(Uri.parse("content://media/external/video/media/8"),
+				click(R.id.mail_font).getParcelableExtra(Intent.EXTRA_STREAM));
+		click(R.id.removeImgBtn);
+		assertEquals(View.GONE, shown(R.id.targeturi));
+		assertEquals(Intent.ACTION_VIEW, click(R.id.sms_font).getAction());
+	}
+
+	@Test
+	public void chosenPositionGoesWithTheTipUntilRemoved() {
+		click(R.id.choosePositionBtn);
+		assertEquals(View.GONE, shown(R.id.choosePosition));
+		assertEquals(View.VISIBLE, shown(R.id.canselPositionBtn));
+		assertEquals(View.VISIBLE, shown(R.id.markerWrapper));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		click(R.id.savePositionBtn);
+		assertEquals(View.VISIBLE, shown(R.id.RemoveChosenPositionWrapper));
+		assertEquals(View.GONE, shown(R.id.markerWrapper));
+		assertEquals("TIPS Brand Vald plats: http://maps.google.com/?q=62.0,15.0",
+				click(R.id.sms_font).getStringExtra("sms_body"));
+		click(R.id.removeChosenPositionBtn);
+		assertEquals(View.GONE, shown(R.id.RemoveChosenPositionWrapper));
+		assertEquals(View.VISIBLE, shown(R.id.choosePosition));
+		assertEquals(View.GONE, shown(R.id.canselPositionBtn));
+		assertEquals("Brand ", click(R.id.mail_font).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void cancelledPositionIsNotSent() {
+		click(R.id.choosePositionBtn);
+		click(R.id.canselPositionBtn);
+		assertEquals(View.VISIBLE, shown(R.id.choosePosition));
+		assertEquals(View.GONE, shown(R.id.canselPositionBtn));
+		assertEquals(View.GONE, shown(R.id.markerWrapper));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("TIPS Brand ", click(R.id.sms_font).getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void infoDialogCallsUs() {
+		shadowOf(a).clickMenuItem(R.id.infoBtn);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.infoText), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent call = nextStarted();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:0101234567", call.getDataString());
+	}
+}
