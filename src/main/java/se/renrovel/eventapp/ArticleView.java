@@ -176,6 +176,7 @@ public class ArticleView extends ActionBarActivity {
 						
 					backClicked = "true";
 					StartLoad = "true";
+					posSet = "false";
 					inBrowser = "false";
 					Animation slideRightAnimation = AnimationUtils
 							.loadAnimation(getBaseContext(), R.anim.slide_out);
