@@ -139,6 +139,15 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void drawerButtonsOpenTipsAndSettings() {
+		main();
+		a.findViewById(R.id.tipsa_btn).performClick();
+		assertEquals(tipsa.class.getName(), nextStarted().getComponent().getClassName());
+		a.findViewById(R.id.settings_btn).performClick();
+		assertEquals(settings.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
 	public void toTopAndTryAgain() {
 		main();
 		WebView v = MainActivity.webview, menu = (WebView) a.findViewById(R.id.menu);

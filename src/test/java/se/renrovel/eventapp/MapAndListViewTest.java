@@ -77,6 +77,17 @@ public class MapAndListViewTest extends AppTest {
 		assertEquals(View.GONE, a.newsView.getVisibility());
 	}
 
+	@Test
+	public void listScrolledPastFourThousandShowsToTopWhichScrollsBack() {
+		mapAndListView a = open();
+		mapAndListView.listWebView.scrollTo(0, 4001);
+		assertEquals(View.VISIBLE, a.ToTopBtn.getVisibility());
+		click(a, R.id.toTop);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals(0, mapAndListView.listWebView.getScrollY());
+		assertEquals(View.INVISIBLE, a.ToTopBtn.getVisibility());
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void pinInfoWindowShowsCleanedTextAndOpensArticle() throws Exception {
