@@ -1,5 +1,6 @@
 package se.renrovel.eventapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,6 +53,13 @@ public abstract class AppTest {
 	/** The next activity the app started, or null. */
 	Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The next activity the app started is this one, with this data. */
+	void assertStarted(Class<?> activity, String url) {
+		Intent i = nextStarted();
+		assertEquals(activity.getName(), i.getComponent().getClassName());
+		assertEquals(url, i.getDataString());
 	}
 
 	static ShadowWebView web(Activity activity, int id) {

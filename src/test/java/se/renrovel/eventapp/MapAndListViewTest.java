@@ -57,12 +57,6 @@ public class MapAndListViewTest extends AppTest {
 		a.findViewById(id).performClick();
 	}
 
-	void assertStarted(Class<?> activity, String url) {
-		Intent i = nextStarted();
-		assertEquals(activity.getName(), i.getComponent().getClassName());
-		assertEquals(url, i.getDataString());
-	}
-
 	@Test
 	public void tabsShowTheirView() {
 		mapAndListView a = open();

@@ -33,12 +33,6 @@ public class PushTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void assertStarted(Class<?> activity, String url) {
-		Intent i = nextStarted();
-		assertEquals(activity.getName(), i.getComponent().getClassName());
-		assertEquals(url, i.getDataString());
-	}
-
 	@Test
 	public void openedPushShowsTheAppThenTheArticle() {
 		open("http://news.example/nyheter/1.555");

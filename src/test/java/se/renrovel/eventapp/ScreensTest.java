@@ -8,12 +8,16 @@ import static se.renrovel.eventapp.MainActivityTest.schemes;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,13 +35,22 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void searchLoadsPageAndRunsEscapedQuery() {
+	public void searchLoadsPageRunsEscapedQueryAndScrollsToTop() {
 		Search s = start(Search.class, new Intent());
 		ShadowWebView w = web(s, R.id.webView);
 		assertEquals("http://news.example/app/openart/sok", w.getLastLoadedUrl());
 		Toolbar t = (Toolbar) s.findViewById(R.id.toolbar);
 		((SearchView) t.getMenu().findItem(R.id.action_search).getActionView()).setQuery("it's a\\b", true);
 		assertEquals("javascript:searchFunc('it\\'s a\\\\b');", w.getLastLoadedUrl());
+		WebView v = (WebView) s.findViewById(R.id.webView);
+		View top = s.findViewById(R.id.toTop);
+		v.scrollTo(0, 3001);
+		s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(View.VISIBLE, top.getVisibility());
+		top.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(0, v.getScrollY());
+		assertEquals(View.INVISIBLE, top.getVisibility());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -40,8 +41,8 @@ public class TipsaTest extends AppTest {
 		return a.findViewById(id).getVisibility();
 	}
 
-	void pick(String uri) {
-		Intent picker = click(R.id.imagebtn);
+	void pick(int button, String uri) {
+		Intent picker = click(button);
 		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
 	}
 
@@ -60,13 +61,14 @@ public class TipsaTest extends AppTest {
 
 	@Test
 	public void pickedImageOrVideoIsAttached() {
-		pick("content://media/external/images/media/7");
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, click(R.id.camerabtn).getAction());
+		pick(R.id.imagebtn, "content://media/external/images/media/7");
 		assertEquals(View.VISIBLE, shown(R.id.targeturi));
 		Intent sms = click(R.id.sms_font);
 		assertEquals(Intent.ACTION_SEND, sms.getAction());
 		assertEquals("image/png", sms.getType());
 		assertEquals(Uri.parse("content://media/external/images/media/7"), sms.getParcelableExtra(Intent.EXTRA_STREAM));
-		pick("content://media/external/video/media/8");
+		pick(R.id.videobtn, "content://media/external/video/media/8");
 		assertEquals("video/mp4", click(R.id.sms_font).getType());
 		assertEquals(Uri.parse("content://media/external/video/media/8"),
 				click(R.id.mail_font).getParcelableExtra(Intent.EXTRA_STREAM));
