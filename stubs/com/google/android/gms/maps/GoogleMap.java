@@ -37,11 +37,8 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
-	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
-	private OnMyLocationChangeListener onMyLocationChangeListener;
 	// The one info window open, if any, and the view it shows.
 	private Marker infoWindowMarker;
 	private View infoWindowView;
@@ -50,12 +47,11 @@ public class GoogleMap {
 		this.fragment = fragment;
 	}
 
+	// No renderer and no location device: the map type and the my-location layer show nothing.
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public UiSettings getUiSettings() {
@@ -84,8 +80,8 @@ public class GoogleMap {
 		onInfoWindowClickListener = listener;
 	}
 
+	// The my-location layer gets no fixes here, so the listener is never called.
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-		onMyLocationChangeListener = listener;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
