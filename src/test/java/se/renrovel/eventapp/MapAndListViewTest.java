@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -23,8 +28,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.urbanairship.UAirship;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,6 +95,9 @@ public class MapAndListViewTest extends AppTest {
 	@Test
 	public void pinInfoWindowShowsCleanedTextAndOpensArticle() throws Exception {
 		Site.serve("http://news.example/app/openart/pins.json", PINS);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		Site.serve("http://news.example/image_processor/1.5!/a.jpg", "image/jpeg", jpeg.toByteArray());
 		mapAndListView a = open();
 		waitFor(() -> a.bounds != null);
 		Field f = GoogleMap.class.getDeclaredField("markers");
@@ -96,7 +108,23 @@ public class MapAndListViewTest extends AppTest {
 
 		assertEquals("Konst & ljus", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertEquals("Vid torget i kv\u00e4ll", ((TextView) a.findViewById(R.id.snippet)).getText().toString());
-		waitFor(() -> Site.requests.contains("http://news.example/image_processor/1.5!/a.jpg?maxWidth=100"));
+		// The image arrives and the window is shown again: what it shows then is the image.
+		Drawable[] shown = new Drawable[1];
+		((ViewGroup) a.myContentsView.getParent()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				shown[0] = ((ImageView) child.findViewById(R.id.img)).getDrawable();
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		waitFor(() -> shown[0] != null);
+		assertTrue(Site.requests.contains("http://news.example/image_processor/1.5!/a.jpg?maxWidth=100"));
+		Bitmap image = ((BitmapDrawable) shown[0]).getBitmap();
+		assertEquals(40, image.getWidth());
+		assertEquals(30, image.getHeight());
 		a.myContentsView.performClick();
 		assertStarted(ArticleView.class, "http://news.example/1.111");
 	}

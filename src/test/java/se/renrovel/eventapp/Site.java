@@ -5,8 +5,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ContentHandler;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Site {
 
 	static HttpServer server;
-	static final Map<String, String[]> pages = new ConcurrentHashMap<>();
+	/** Per url: status, body bytes, Location and Content-Type (or null). */
+	static final Map<String, Object[]> pages = new ConcurrentHashMap<>();
 	/** Every url requested, with its query. */
 	static final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -31,6 +34,13 @@ public class Site {
 			server.start();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			// As on Android, URL.getContent() gives an image's stream; the JVM's own handlers give an AWT image.
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
 		}
 		pages.clear();
 		requests.clear();
@@ -42,11 +52,15 @@ public class Site {
 	}
 
 	static void serve(String url, String body) {
-		pages.put(url, new String[] {"200", body, null});
+		serve(url, null, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void serve(String url, String contentType, byte[] body) {
+		pages.put(url, new Object[] {200, body, null, contentType});
 	}
 
 	static void redirect(String url, String location) {
-		pages.put(url, new String[] {"301", "", location});
+		pages.put(url, new Object[] {301, new byte[0], location, null});
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -54,12 +68,15 @@ public class Site {
 		String url = uri.isAbsolute() ? uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath()
 				: "http://" + exchange.getRequestHeaders().getFirst("Host") + uri.getRawPath();
 		requests.add(uri.getRawQuery() == null ? url : url + "?" + uri.getRawQuery());
-		String[] page = pages.getOrDefault(url, new String[] {"404", "not found", null});
-		byte[] body = page[1].getBytes(StandardCharsets.UTF_8);
+		Object[] page = pages.getOrDefault(url, new Object[] {404, "not found".getBytes(StandardCharsets.UTF_8), null, null});
+		byte[] body = (byte[]) page[1];
 		if (page[2] != null) {
-			exchange.getResponseHeaders().add("Location", page[2]);
+			exchange.getResponseHeaders().add("Location", (String) page[2]);
 		}
-		exchange.sendResponseHeaders(Integer.parseInt(page[0]), body.length == 0 ? -1 : body.length);
+		if (page[3] != null) {
+			exchange.getResponseHeaders().add("Content-Type", (String) page[3]);
+		}
+		exchange.sendResponseHeaders((Integer) page[0], body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

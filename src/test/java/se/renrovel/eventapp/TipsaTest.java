@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,9 +29,8 @@ public class TipsaTest extends AppTest {
 
 	@Before
 	public void open() {
-		start(mapAndListView.class, new Intent(Intent.ACTION_MAIN));
-		nextStarted();
-		a = start(tipsa.class, new Intent());
+		start(mapAndListView.class, new Intent(Intent.ACTION_MAIN)).findViewById(R.id.menuBtn1).performClick();
+		a = start(tipsa.class, nextStarted());
 		((EditText) a.findViewById(R.id.EditText)).setText("Brand");
 	}
 
@@ -79,6 +81,13 @@ public class TipsaTest extends AppTest {
 
 	@Test
 	public void chosenPositionGoesWithTheTipUntilRemoved() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(57.7);
+		fix.setLongitude(11.97);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(57.7, a.map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(15f, a.map.getCameraPosition().zoom, 0);
 		click(R.id.choosePositionBtn);
 		assertEquals(View.GONE, shown(R.id.choosePosition));
 		assertEquals(View.VISIBLE, shown(R.id.canselPositionBtn));
@@ -87,7 +96,7 @@ public class TipsaTest extends AppTest {
 		click(R.id.savePositionBtn);
 		assertEquals(View.VISIBLE, shown(R.id.RemoveChosenPositionWrapper));
 		assertEquals(View.GONE, shown(R.id.markerWrapper));
-		assertEquals("TIPS Brand Vald plats: http://maps.google.com/?q=62.0,15.0",
+		assertEquals("TIPS Brand Vald plats: http://maps.google.com/?q=57.7,11.97",
 				click(R.id.sms_font).getStringExtra("sms_body"));
 		click(R.id.removeChosenPositionBtn);
 		assertEquals(View.GONE, shown(R.id.RemoveChosenPositionWrapper));

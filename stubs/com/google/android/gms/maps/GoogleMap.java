@@ -1,7 +1,12 @@
 // Stand-in for Google Play services' map (no renderer here): keeps markers, camera and listeners.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +44,10 @@ public class GoogleMap {
 	private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
+	private boolean myLocationEnabled;
+	private OnMyLocationChangeListener onMyLocationChangeListener;
+	// Android's GPS listener, registered while the my-location layer is on and has a listener.
+	private LocationListener myLocationUpdates;
 	// The one info window open, if any, and the view it shows.
 	private Marker infoWindowMarker;
 	private View infoWindowView;
@@ -47,11 +56,13 @@ public class GoogleMap {
 		this.fragment = fragment;
 	}
 
-	// No renderer and no location device: the map type and the my-location layer show nothing.
+	// No renderer: the map type and the my-location layer show nothing.
 	public void setMapType(int type) {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
+		myLocationEnabled = enabled;
+		followMyLocation();
 	}
 
 	public UiSettings getUiSettings() {
@@ -80,8 +91,45 @@ public class GoogleMap {
 		onInfoWindowClickListener = listener;
 	}
 
-	// The my-location layer gets no fixes here, so the listener is never called.
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+		onMyLocationChangeListener = listener;
+		followMyLocation();
+	}
+
+	// While the layer is on and has a listener, each of Android's GPS fixes goes to the listener.
+	private void followMyLocation() {
+		boolean follow = myLocationEnabled && onMyLocationChangeListener != null;
+		if (follow == (myLocationUpdates != null)) {
+			return;
+		}
+		LocationManager manager = (LocationManager) fragment.getActivity()
+				.getSystemService(Context.LOCATION_SERVICE);
+		if (!follow) {
+			manager.removeUpdates(myLocationUpdates);
+			myLocationUpdates = null;
+			return;
+		}
+		myLocationUpdates = new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				onMyLocationChangeListener.onMyLocationChange(location);
+			}
+
+			// Older Android versions have no defaults for these three.
+			@Override
+			public void onStatusChanged(String provider, int status, Bundle extras) {
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+			}
+		};
+		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, myLocationUpdates,
+				Looper.getMainLooper());
 	}
 
 	public Marker addMarker(MarkerOptions options) {
