@@ -2,6 +2,7 @@
 // when notifications are first enabled, as a registration would, and kept.
 package com.urbanairship.push;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -12,6 +13,7 @@ import java.util.UUID;
 public class PushManager {
 
 	private static final String CHANNEL_ID = "channelId";
+	private static final String LAST_NOTIFICATION_ID = "lastNotificationId";
 
 	private final SharedPreferences preferences;
 	private NotificationFactory notificationFactory;
@@ -32,5 +34,17 @@ public class PushManager {
 
 	public String getChannelId() {
 		return preferences.getString(CHANNEL_ID, null);
+	}
+
+	// Called by PushReceiver: each push's notification gets an id of its own.
+	int nextNotificationId() {
+		int id = preferences.getInt(LAST_NOTIFICATION_ID, 0) + 1;
+		preferences.edit().putInt(LAST_NOTIFICATION_ID, id).commit();
+		return id;
+	}
+
+	// Called by PushReceiver: the factory that the app gave builds the notification.
+	Notification createNotification(PushMessage message, int notificationId) {
+		return notificationFactory.createNotification(message, notificationId);
 	}
 }

@@ -4,26 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.urbanairship.push.PushMessage;
+import java.util.List;
 
 import org.junit.Test;
-
-import se.renrovel.eventapp.classes.MyNotificationFactory;
 
 public class PushTest extends AppTest {
 
 	@Test
-	public void notificationShowsIconAppNameAndAlert() {
-		Bundle push = new Bundle();
-		push.putString("alert", "Konsert i kv\u00e4ll");
-		Notification n = new MyNotificationFactory(app).createNotification(new PushMessage(push), 1);
+	public void arrivingPushShowsTheAppsNotificationWhichOpensTheAppThenTheArticle() throws Exception {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("alert", "Konsert i kv\u00e4ll").putExtra("url", "http://news.example/nyheter/1.555"));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		assertEquals(1, posted.size());
+		Notification n = posted.get(0);
 		assertEquals(R.drawable.ic_launcher, n.getSmallIcon().getResId());
 		assertEquals("Open Art", shadowOf(n).getContentTitle());
 		assertEquals("Konsert i kv\u00e4ll", shadowOf(n).getContentText());
+		n.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertStarted(ArticleView.class, "http://news.example/1.555");
+		Intent list = nextStarted();
+		assertEquals(mapAndListView.class.getName(), list.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, list.getFlags());
 	}
 
 	void open(String url) {
@@ -31,15 +41,6 @@ public class PushTest extends AppTest {
 		push.putString("url", url);
 		app.sendBroadcast(new Intent("com.urbanairship.push.OPENED").setPackage(app.getPackageName()).putExtra("push", push));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void openedPushShowsTheAppThenTheArticle() {
-		open("http://news.example/nyheter/1.555");
-		assertStarted(ArticleView.class, "http://news.example/1.555");
-		Intent list = nextStarted();
-		assertEquals(mapAndListView.class.getName(), list.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, list.getFlags());
 	}
 
 	@Test
