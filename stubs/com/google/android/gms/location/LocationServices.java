@@ -46,11 +46,12 @@ public class LocationServices {
 		}
 	}
 
-	private static class Forwarder implements android.location.LocationListener {
+	// Hands Android's fixes on to a listener; the map's my-location layer uses it too.
+	public static class Forwarder implements android.location.LocationListener {
 		final LocationListener listener;
 		final LocationManager manager;
 
-		Forwarder(LocationListener listener, LocationManager manager) {
+		public Forwarder(LocationListener listener, LocationManager manager) {
 			this.listener = listener;
 			this.manager = manager;
 		}

@@ -3,9 +3,7 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -13,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -47,7 +46,7 @@ public class GoogleMap {
 	private boolean myLocationEnabled;
 	private OnMyLocationChangeListener onMyLocationChangeListener;
 	// Android's GPS listener, registered while the my-location layer is on and has a listener.
-	private LocationListener myLocationUpdates;
+	private LocationServices.Forwarder myLocationUpdates;
 	// The one info window open, if any, and the view it shows.
 	private Marker infoWindowMarker;
 	private View infoWindowView;
@@ -109,25 +108,8 @@ public class GoogleMap {
 			myLocationUpdates = null;
 			return;
 		}
-		myLocationUpdates = new LocationListener() {
-			@Override
-			public void onLocationChanged(Location location) {
-				onMyLocationChangeListener.onMyLocationChange(location);
-			}
-
-			// Older Android versions have no defaults for these three.
-			@Override
-			public void onStatusChanged(String provider, int status, Bundle extras) {
-			}
-
-			@Override
-			public void onProviderEnabled(String provider) {
-			}
-
-			@Override
-			public void onProviderDisabled(String provider) {
-			}
-		};
+		myLocationUpdates = new LocationServices.Forwarder(
+				location -> onMyLocationChangeListener.onMyLocationChange(location), manager);
 		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, myLocationUpdates,
 				Looper.getMainLooper());
 	}
