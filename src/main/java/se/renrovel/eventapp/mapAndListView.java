@@ -879,6 +879,7 @@ public class mapAndListView extends ActionBarActivity implements
 
 		@Override
 		protected Bitmap doInBackground(String... args) {
+			bitmap = null;
 			try {
 				bitmap = BitmapFactory
 						.decodeStream((InputStream) new URL(args[0])

@@ -36,6 +36,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MapAndListViewTest extends AppTest {
@@ -94,7 +95,9 @@ public class MapAndListViewTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void pinInfoWindowShowsCleanedTextAndOpensArticle() throws Exception {
-		Site.serve("http://news.example/app/openart/pins.json", PINS);
+		// The second pin's image isn't served, so it answers 404.
+		Site.serve("http://news.example/app/openart/pins.json", PINS.replace("\"image\":\"\",\"lat\":\"0\"",
+				"\"image\":\"http://news.example/polopoly_fs/1.6!/b.jpg\",\"lat\":\"60.3\",\"long\":\"17.0\""));
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		Site.serve("http://news.example/image_processor/1.5!/a.jpg", "image/jpeg", jpeg.toByteArray());
@@ -103,7 +106,7 @@ public class MapAndListViewTest extends AppTest {
 		Field f = GoogleMap.class.getDeclaredField("markers");
 		f.setAccessible(true);
 		List<Marker> pins = (List<Marker>) f.get(a.map);
-		assertEquals(1, pins.size());
+		assertEquals(2, pins.size());
 		pins.get(0).showInfoWindow();
 
 		assertEquals("Konst & ljus", ((TextView) a.findViewById(R.id.title)).getText().toString());
@@ -127,6 +130,13 @@ public class MapAndListViewTest extends AppTest {
 		assertEquals(30, image.getHeight());
 		a.myContentsView.performClick();
 		assertStarted(ArticleView.class, "http://news.example/1.111");
+
+		// A pin whose image can't be fetched gets the toast, not the earlier pin's image.
+		pins.get(1).showInfoWindow();
+		shown[0] = null;
+		waitFor(() -> "Kunde inte h\u00e4mta bild".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Site.requests.contains("http://news.example/image_processor/1.6!/b.jpg?maxWidth=100"));
+		assertNull(shown[0]);
 	}
 
 	@Test
