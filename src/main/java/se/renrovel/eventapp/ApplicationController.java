@@ -34,7 +34,7 @@ public class ApplicationController extends Application {
   // Activity Transition Timer and additional fields
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
-    public boolean wasInBackground;
+    public volatile boolean wasInBackground;
     private final long MAX_ACTIVITY_TRANSITION_TIME_MS = 20000;
 		
     public void startActivityTransitionTimer() {

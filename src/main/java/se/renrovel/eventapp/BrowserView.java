@@ -2,8 +2,10 @@ package se.renrovel.eventapp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.urbanairship.UAirship;
 import com.urbanairship.analytics.Analytics;
@@ -188,28 +191,42 @@ public class BrowserView extends Activity
 			if (url.contains("rtsp")) {   // check if media playing link
                 Uri uri = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 				return true;
 			}
 			else if( url.startsWith("mailto:") ) {
-				String emailTo = url.replaceFirst("mailto:", "").trim();
+				MailTo mail = MailTo.parse(url);
+				String emailTo = mail.getTo().trim();
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
-					sendIntent.setType("plain/text")
-					.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo });
+					sendIntent.setType("text/plain")
+					.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo })
+					.putExtra(Intent.EXTRA_SUBJECT, mail.getSubject()).putExtra(Intent.EXTRA_TEXT, mail.getBody());
 				startActivity(sendIntent);	
 				return true; 
 			}
 
 			else if( url.startsWith("tel:") ) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 				return true; 
 			}
 
 			else if( url.startsWith("geo:") ) {
 				Intent search = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(search);
+				try {
+					startActivity(search);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 				return true; 
 			}
 

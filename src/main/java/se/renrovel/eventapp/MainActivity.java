@@ -2,10 +2,12 @@ package se.renrovel.eventapp;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,8 +55,8 @@ public class MainActivity extends ActionBarActivity {
 	private menuWebViewClient menuWebViewClient;
 	private myWebChromeClient mWebChromeClient;
 	private menuWebChromeClient menuWebChromeClient;
-	static WebView webview;
-	static WebView menuwebview;
+	WebView webview;
+	WebView menuwebview;
 	DrawerLayout mDrawerLayout;
 	LinearLayout mDrawerList;
 	Calendar c;
@@ -235,7 +237,7 @@ public class MainActivity extends ActionBarActivity {
                  }
              }
         );
-		currentUrl= webview.getUrl();
+		currentUrl= getString(R.string.main_page);
 	}
 
 	public void onToTop(View v) {
@@ -557,23 +559,41 @@ public class MainActivity extends ActionBarActivity {
 			} else if (url.contains(".pdf")) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 			} else if (url.contains("rtsp")) {
 				Uri uri = Uri.parse(url);
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 
 			} else if (url.startsWith("mailto:")) {
-				url = url.replaceFirst("mailto:", "").trim();
+				MailTo mail = MailTo.parse(url);
+				url = mail.getTo().trim();
 				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL,
-						new String[] { url });
+				i.setType("text/plain").putExtra(Intent.EXTRA_EMAIL,
+						new String[] { url }).putExtra(Intent.EXTRA_SUBJECT, mail.getSubject())
+						.putExtra(Intent.EXTRA_TEXT, mail.getBody());
 				startActivity(i);
 			} else if (url.startsWith("tel:")) {
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 			} else if (url.startsWith("geo:")) {
 				Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(searchAddress);
+				try {
+					startActivity(searchAddress);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 			} else {
 				final Intent intent = new Intent(MainActivity.this, BrowserView.class);
 				intent.setData(Uri.parse(url));

@@ -3,8 +3,10 @@ package se.renrovel.eventapp;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 /**
  * Shows the search page in a WebView, hands tapped links to other screens and supports fullscreen
@@ -278,17 +281,31 @@ public class Search extends ActionBarActivity {
             } else if (url.contains("rtsp")){
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+                }
             } else if (url.startsWith("mailto:")) {
-                String s = url.replaceFirst("mailto:","").trim();
+                MailTo mail = MailTo.parse(url);
+                String s = mail.getTo().trim();
                 final Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] {s});
+                i.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[] {s})
+                        .putExtra(Intent.EXTRA_SUBJECT, mail.getSubject()).putExtra(Intent.EXTRA_TEXT, mail.getBody());
                 startActivity(i);
             } else if (url.startsWith("tel:")) {
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+                }
             } else if (url.startsWith("geo:")) {
                 Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(searchAddress);
+                try {
+                    startActivity(searchAddress);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+                }
             }
             return true;
         }

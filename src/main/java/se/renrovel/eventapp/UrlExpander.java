@@ -35,6 +35,10 @@ public class UrlExpander extends AsyncTask<String, String, String> {
         connection.setInstanceFollowRedirects(false);
         String expandedURL = connection.getHeaderField("Location");
         connection.disconnect();
+        // Without a redirect, or when the request fails, there is no Location: the link itself opens.
+        if (expandedURL == null) {
+            expandedURL = urlen;
+        }
         // This line of code extracts the id (last word of url)
         String ArticleID = expandedURL.substring(expandedURL.lastIndexOf('/')+1);
         if(ArticleID.startsWith("1.")) {

@@ -2,9 +2,11 @@ package se.renrovel.eventapp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -141,9 +144,9 @@ public class imageViewer extends Activity{
 					"<head>" +
 						"<meta charset='UTF-8'>" +
 						"<meta name='viewport' content='width=device-width, initial-scale=1.0, user-scalable=yes' />" +
-						"<script src='http://news.example/misc/app/inspark/js/jquery-2.1.1.min.js'></script>" +
-						"<script src='http://news.example/misc/app/inspark/js/imagealbum_android.js?4'></script>" +
-						"<link href='http://news.example/misc/app/inspark/css/imagealbum_android.css?4' type='text/css' rel='stylesheet'>" +
+						"<script src='https://news.example/misc/app/inspark/js/jquery-2.1.1.min.js'></script>" +
+						"<script src='https://news.example/misc/app/inspark/js/imagealbum_android.js?4'></script>" +
+						"<link href='https://news.example/misc/app/inspark/css/imagealbum_android.css?4' type='text/css' rel='stylesheet'>" +
 					"</head>" +
 					"<body style='background-color: #000000;'>" +
 						"<div class='imageAlbum'>" +
@@ -167,7 +170,7 @@ public class imageViewer extends Activity{
 				displayQuote = "block";
 			}
 
-			String postCommentTo = "http://" + getString(R.string.app_domain);
+			String postCommentTo = "https://" + getString(R.string.app_domain);
 			String baseUrl = getString(R.string.app_alias);
 			String theHTML = "<!doctype html>" +
 				"<html lang='sv'>" +
@@ -181,8 +184,8 @@ public class imageViewer extends Activity{
 						"<meta charset='UTF-8'>" +
 						"<meta name='viewport' content='width=device-width, initial-scale=1.0, user-scalable=no' />" +
 						"<title>Article</title>" +
-						"<script type='text/javascript' src='http://news.example/misc/app/inspark/js/jquery-2.1.1.min.js'></script>" +
-						"<script>function postComment(){var e=false;jQuery('.required').each(function(){if(jQuery(this).val()==''){jQuery(this).css('border-color','red');e=true}else if(jQuery(this).is('#authorEMail')){if(jQuery(this).val().indexOf('@')==-1){jQuery(this).css('border-color','red');e=true}else{jQuery(this).css('border-color','#c2c2c2')}}else if(jQuery(this).val()=='yes'){if(!jQuery(this).is(':checked')){jQuery('#acceptTermsLabel').css('color','red');e=true}else{jQuery('#acceptTermsLabel').css('color','#000000')}}else{jQuery(this).css('border-color','#c2c2c2')}});if(e){alert('Vi behöver alla fält ifyllda. Glöm inte att acceptera villkoren.');return false}else{var t=unescape(encodeURIComponent(jQuery('#bodyQuote').val()));var n=unescape(encodeURIComponent(jQuery('#body').val()));var r=unescape(encodeURIComponent(jQuery('#authorAlias').val()));var i=unescape(encodeURIComponent(jQuery('#authorRealName').val()));var s=unescape(encodeURIComponent(jQuery('#authorEMail').val()));var o=" + JSONObject.quote(postCommentTo + "/mobil/app/comment/" + subartickleID + "?articleRenderMode=article_full_discussion&quote=") + "+t+'&name='+i+'&text='+n+'&email='+s+'&alias='+r;window.location.href=decodeURIComponent(unescape(unescape(o)));return false}}</script>" +
+						"<script type='text/javascript' src='https://news.example/misc/app/inspark/js/jquery-2.1.1.min.js'></script>" +
+						"<script>function postComment(){var e=false;jQuery('.required').each(function(){if(jQuery(this).val()==''){jQuery(this).css('border-color','red');e=true}else if(jQuery(this).is('#authorEMail')){if(jQuery(this).val().indexOf('@')==-1){jQuery(this).css('border-color','red');e=true}else{jQuery(this).css('border-color','#c2c2c2')}}else if(jQuery(this).val()=='yes'){if(!jQuery(this).is(':checked')){jQuery('#acceptTermsLabel').css('color','red');e=true}else{jQuery('#acceptTermsLabel').css('color','#000000')}}else{jQuery(this).css('border-color','#c2c2c2')}});if(e){alert('Vi behöver alla fält ifyllda. Glöm inte att acceptera villkoren.');return false}else{var t=encodeURIComponent(jQuery('#bodyQuote').val());var n=encodeURIComponent(jQuery('#body').val());var r=encodeURIComponent(jQuery('#authorAlias').val());var i=encodeURIComponent(jQuery('#authorRealName').val());var s=encodeURIComponent(jQuery('#authorEMail').val());var o=" + JSONObject.quote(postCommentTo + "/mobil/app/comment/" + subartickleID + "?articleRenderMode=article_full_discussion&quote=") + "+t+'&name='+i+'&text='+n+'&email='+s+'&alias='+r;window.location.href=o;return false}}</script>" +
 						"<style>body{font-size:15px;font-family:arial}#commentForm{margin-top:50px}input,label,textarea{display:block;width:100%;box-sizing:border-box;-webkit-box-sizing:border-box;}label{font-size:13.5px;text-transform:uppercase;margin-top:15px;font-family:flama_semicondensedbold;font-weight:normal;margin-bottom:5px}label:after{content:\"*\";display:inline-block;margin-left:2px;color:#c21a24}label>span{color:#aaa;font-style:italic;font-size: 10px;}#bodyQuoteLabel:after{content:\"\"}input,textarea{border:1px solid #c2c2c2;padding:10px;font-size:14px}#acceptTerms{float:left;width:auto;transform:scale(2.5);transform-origin:2px -2px;-webkit-transform:scale(2.5);-webkit-transform-origin:2px -2px; margin:10px 3px;}#acceptTermsLabel{margin:22px 40px;width:auto}#readterms{color:#00497f;}#readtermsBox{font-size:12px;margin-bottom:10px;background-color:#f0f0f0;padding:10px;display:none;border-radius:5px;-webkit-border-radius:5px;border:solid 1px #c2c2c2;}.standardButton.btnDefault{color:#fff;background-color:" + getString(R.string.theme_accent) + ";padding:15px 20px;border-radius:10px;border:1px solid " + getString(R.string.theme_accent) + ";text-transform:uppercase;font-size:14px;text-align:center;outline:0;font-family:flama_semicondensedbold;font-weight:normal}</style>" +
 					"</head>" +
 					"<body>" +
@@ -221,24 +224,38 @@ public class imageViewer extends Activity{
 
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+					}
 
 				} else if(url.startsWith("mailto:")) {
-					String address = url.replaceFirst("mailto:", "").trim();
+					MailTo mail = MailTo.parse(url);
+					String address = mail.getTo().trim();
 
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
-					i.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address});
+					i.setType("text/plain").putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address})
+						.putExtra(Intent.EXTRA_SUBJECT, mail.getSubject()).putExtra(Intent.EXTRA_TEXT, mail.getBody());
 					startActivity(i);
 					return true;
 				} else if(url.startsWith("tel:"))
 				{
 					final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+					}
 					return true;
 
 				} else if(url.startsWith("geo:")) {
 					Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(searchAddress);
+					try {
+						startActivity(searchAddress);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+					}
 					return true;
 				}
 

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +36,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	boolean link(String url) {
-		return w.getWebViewClient().shouldOverrideUrlLoading(MainActivity.webview, url);
+		return w.getWebViewClient().shouldOverrideUrlLoading(a.webview, url);
 	}
 
 	static void opened(Intent i, Class<?> c, String data) {
@@ -100,7 +101,13 @@ public class MainActivityTest extends AppTest {
 		assertEquals("http://news.example/a.pdf", i.getDataString());
 		assertTrue(link("http://blogg.example/x"));
 		opened(nextStarted(), BrowserView.class, "http://blogg.example/x");
-		schemes(this, MainActivity.webview);
+		schemes(this, a.webview);
+		shadowOf(app).checkActivities(true); // a device with no app for these links
+		for (String u : new String[] {"http://files.example/a.pdf", "rtsp://tv.example/live", "tel:0101234567", "geo:0,0?q=Torget"}) {
+			assertTrue(u, link(u));
+		}
+		assertEquals(4, ShadowToast.shownToastCount());
+		assertEquals("Det finns ingen app som kan öppna länken.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -126,14 +133,14 @@ public class MainActivityTest extends AppTest {
 		assertFalse(a.mDrawerLayout.isDrawerOpen(Gravity.START));
 		TextView label = (TextView) a.findViewById(R.id.textLable);
 		View logo = a.findViewById(R.id.topLogo);
-		w.getWebChromeClient().onProgressChanged(MainActivity.webview, 100);
+		w.getWebChromeClient().onProgressChanged(a.webview, 100);
 		assertEquals("Kultur & Nöje", label.getText().toString());
 		assertEquals(View.GONE, logo.getVisibility());
 		SwipeRefreshLayout.OnRefreshListener r = ReflectionHelpers.getField(a.findViewById(R.id.swipe_container), "mListener");
 		r.onRefresh();
 		dated(s, w.getLastLoadedUrl());
 		c.shouldOverrideUrlLoading(menu, "http://news.example/app/openart/lista?app=openart&depart=Start");
-		w.getWebChromeClient().onProgressChanged(MainActivity.webview, 100);
+		w.getWebChromeClient().onProgressChanged(a.webview, 100);
 		assertEquals(View.GONE, label.getVisibility());
 		assertEquals(View.VISIBLE, logo.getVisibility());
 	}
@@ -150,7 +157,7 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void toTopAndTryAgain() {
 		main();
-		WebView v = MainActivity.webview, menu = (WebView) a.findViewById(R.id.menu);
+		WebView v = a.webview, menu = (WebView) a.findViewById(R.id.menu);
 		View top = a.findViewById(R.id.toTop), again = a.findViewById(R.id.tryAgain), againMenu = a.findViewById(R.id.tryAgainMenu);
 		v.scrollTo(0, 5000);
 		top.setVisibility(View.VISIBLE);
@@ -180,6 +187,6 @@ public class MainActivityTest extends AppTest {
 		assertEquals("javascript:initStatistics('last','last');", w.getLastLoadedUrl());
 		((ApplicationController) app).wasInBackground = true;
 		ctl.pause().resume();
-		dated(a.currentUrl, w.getLastLoadedUrl());
+		dated(a.getString(R.string.main_page), w.getLastLoadedUrl());
 	}
 }

@@ -51,5 +51,9 @@ public class PushTest extends AppTest {
 		open(Site.local("/bit.ly/abc"));
 		waitFor(() -> shadowOf(app).peekNextStartedActivity().getComponent().getClassName().endsWith("ArticleView"));
 		assertStarted(ArticleView.class, "http://news.example/1.999");
+		Site.serve(Site.local("/bit.ly/plain"), "sida"); // no redirect: the link itself opens
+		open(Site.local("/bit.ly/plain"));
+		waitFor(() -> shadowOf(app).peekNextStartedActivity().getComponent().getClassName().endsWith("BrowserView"));
+		assertStarted(BrowserView.class, Site.local("/bit.ly/plain"));
 	}
 }

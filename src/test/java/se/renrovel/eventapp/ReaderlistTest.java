@@ -33,7 +33,7 @@ public class ReaderlistTest extends AppTest {
 	@Test
 	public void longTapAddsEntryThatReadingListShows() {
 		MainActivity m = start(MainActivity.class, new Intent());
-		WebView v = MainActivity.webview;
+		WebView v = m.webview;
 		WebViewClient c = shadowOf(v).getWebViewClient();
 		String u = "http://news.example/1.5?longtap&title=A%2C%20B";
 		c.shouldOverrideUrlLoading(v, u);

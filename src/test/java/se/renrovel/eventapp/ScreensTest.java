@@ -51,6 +51,11 @@ public class ScreensTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(0, v.getScrollY());
 		assertEquals(View.INVISIBLE, top.getVisibility());
+		w.pushEntryToHistory("http://news.example/app/openart/sok");
+		w.pushEntryToHistory("http://news.example/app/openart/sok?q=konst");
+		s.onBackPressed();
+		assertEquals(1, w.getGoBackInvocations());
+		assertFalse(s.isFinishing());
 	}
 
 	@Test
@@ -100,10 +105,14 @@ public class ScreensTest extends AppTest {
 	public void imageViewerShowsImageAlbumCommentFormOrPageAndCloses() {
 		String img = "http://news.example/image_processor/a.jpg";
 		assertTrue(data(img).contains("<img src='" + img + "'/>"));
-		assertTrue(data("http://news.example/1.5?viewMode=article&m=json")
-				.contains("ImageAlbum.init(\"http:\\/\\/news.example\\/1.5?viewMode=article&m=json\")"));
+		String album = data("http://news.example/1.5?viewMode=article&m=json");
+		assertTrue(album.contains("ImageAlbum.init(\"http:\\/\\/news.example\\/1.5?viewMode=article&m=json\")"));
+		assertFalse(album.contains("src='http:") || album.contains("href='http:"));
 		String form = data("http://news.example/mobil/app/comment/1.2345678?articleRenderMode=article_full_discussion&quotedText=Bra%20%26%20sant");
 		assertTrue(form.contains("style='display: block;'>Bra &amp; sant</textarea>"));
+		// The script and the comment, with the writer's name and e-mail, go over https only.
+		assertFalse(form.contains("http:"));
+		assertTrue(form.contains("\"https:\\/\\/news.example\\/mobil\\/app\\/comment\\/1.2345678?"));
 		imageViewer p = open(imageViewer.class, BLOG);
 		assertEquals(BLOG, web(p, R.id.webView).getLastLoadedUrl());
 		p.findViewById(R.id.closebtn).performClick();
