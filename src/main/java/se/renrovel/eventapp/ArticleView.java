@@ -2,6 +2,7 @@ package se.renrovel.eventapp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -73,7 +75,7 @@ public class ArticleView extends ActionBarActivity {
 	private myWebViewClient mWebViewClient;
 	private myWebChromeClient mWebChromeClient;
 
-	static RelativeLayout btn_tryAgain;
+	RelativeLayout btn_tryAgain;
 	private ProgressBar progressBar;
 	private LinearLayout progressHolder;
 	private FrameLayout customViewContainer;
@@ -81,10 +83,10 @@ public class ArticleView extends ActionBarActivity {
 	private View mCustomView;
 	private WebChromeClient.CustomViewCallback customViewCallback;
 
-	static ObservableWebView webView;
-	static DownloadTask myTask;
+	ObservableWebView webView;
+	DownloadTask myTask;
 
-	static LinearLayout swipeContainer;
+	LinearLayout swipeContainer;
 	// Back stack of pages. Entries starting with "<!doctype html>" are full page markup that is
 	// reloaded directly; any other entry is stepped back with webView.goBack().
 	static List<String> list = new ArrayList<String>();
@@ -106,8 +108,8 @@ public class ArticleView extends ActionBarActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Read before the delayed removals below, which use this value to drop the entry that was
-		// on top at press time.
+		// The top entry is dropped at press time, so a second quick press steps back from the
+		// entry below it.
 		ListSize = list.size();
 		if (inCustomView()) {
 			hideCustomView();
@@ -129,8 +131,8 @@ public class ArticleView extends ActionBarActivity {
 				webView.startAnimation(slideRightAnimation);
 				progressBar.setProgress(0);
 				progressHolder.setVisibility(View.VISIBLE);
-				// The load waits 100 ms so the slide-out animation can play. The top entry stays
-				// in the list until then.
+				list.remove(ListSize - 1);
+				// The load waits 100 ms so the slide-out animation can play.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						webView.stopLoading();
@@ -141,11 +143,10 @@ public class ArticleView extends ActionBarActivity {
 						String baseUrl = "http://" + getString(R.string.app_domain);
 						webView.loadDataWithBaseURL(baseUrl, HistoryItem, "text/html",
 								null, null);
-						list.remove(ListSize - 1);
 					}
 				}, 100);
 				
-				myTask.cancel(true);
+				if (myTask != null) myTask.cancel(true);
 				
 				mWebContainer.setPadding(0, 0, 0, 0);
 				buttonset.setVisibility(View.GONE);
@@ -183,6 +184,7 @@ public class ArticleView extends ActionBarActivity {
 					webView.startAnimation(slideRightAnimation);
 					progressBar.setProgress(0);
 					progressHolder.setVisibility(View.VISIBLE);
+					list.remove(ListSize - 1);
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							webView.stopLoading();
@@ -190,7 +192,6 @@ public class ArticleView extends ActionBarActivity {
 							String baseUrl = "http://" + getString(R.string.app_domain);
 							webView.loadDataWithBaseURL(baseUrl, HistoryItem, "text/html",
 									null, null);
-							list.remove(ListSize - 1);
 						}
 					}, 50);
 					
@@ -306,8 +307,8 @@ public class ArticleView extends ActionBarActivity {
 		// with remove=yes; the answer is shown in imageViewer as followlist does.
 		if (item.getItemId() == CONTEXT_MENU_FOLLOW || item.getItemId() == CONTEXT_MENU_STOPFOLLOW) {
 			String followurl = "http://follow.example/news/app/follow/savecustomtemplate.php?token="
-					+ UAirship.shared().getPushManager().getChannelId() + "&update=&url=" + loadURL
-					+ "&title=" + getTitle();
+					+ UAirship.shared().getPushManager().getChannelId() + "&update=&url=" + Uri.encode(loadURL)
+					+ "&title=" + Uri.encode(String.valueOf(getTitle()));
 			if (item.getItemId() == CONTEXT_MENU_STOPFOLLOW) {
 				followurl = followurl + "&remove=yes";
 			}
@@ -340,11 +341,11 @@ public class ArticleView extends ActionBarActivity {
 
 					webView.loadUrl("javascript:eventTracking('Dela artikel','Top Android','Dela')"); 
 					Intent i= new Intent(android.content.Intent.ACTION_SEND);
-					String orgTitle = webView.getTitle();
+					String orgTitle = String.valueOf(webView.getTitle());
 					// The page title holds " ; "-separated fields; the fourth is the article path
 					String[] separatedtitle = orgTitle.split(" ; ");
-					// Requires at least four fields. Otherwise the index throws.
-					String sepOrgUrl = "http://" + getString(R.string.app_domain) + separatedtitle[3];
+					// Without four fields, as while the next article loads, the loaded article url is shared.
+					String sepOrgUrl = separatedtitle.length > 3 ? "http://" + getString(R.string.app_domain) + separatedtitle[3] : loadURL;
 					i.setType("text/plain");
 					i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_domain));
 					i.putExtra(android.content.Intent.EXTRA_TEXT, sepOrgUrl);
@@ -424,10 +425,12 @@ public class ArticleView extends ActionBarActivity {
 
 			@Override
 			public void onSwipeRight() {
-				// Same as back, except the custom view is not checked first. The previous entry is
-				// reloaded as markup even if it is not one.
+				// Same as back, except the custom view is not checked first.
 				ListSize = list.size();
-				if (ListSize > 1 ) {
+				if (ListSize > 1 && !list.get(ListSize - 2).startsWith("<!doctype html>")) {
+					webView.goBack();
+					list.remove(ListSize - 1);
+				} else if (ListSize > 1 ) {
 					backClicked = "true";
 					StartLoad = "true";
 					posSet = "false";
@@ -437,16 +440,16 @@ public class ArticleView extends ActionBarActivity {
 					webView.startAnimation(slideRightAnimation);
 					progressBar.setProgress(0);
 					progressHolder.setVisibility(View.VISIBLE);
+					list.remove(ListSize - 1);
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							webView.setVisibility(View.GONE);
 							String baseUrl = "http://" + ArticleView.this.getString(R.string.app_domain);
 							webView.loadDataWithBaseURL(baseUrl, HistoryItem, "text/html",
 									null, null);
-							list.remove(ListSize - 1);
 						}
 					}, 100);
-					myTask.cancel(true);
+					if (myTask != null) myTask.cancel(true);
 				} else {
 					thisFinish();
 				}
@@ -525,7 +528,7 @@ public class ArticleView extends ActionBarActivity {
 	public void thisFinish() {
 		finish();
 		 
-        myTask.cancel(true);
+        if (myTask != null) myTask.cancel(true);
         
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         // The lists are static, so they are cleared here, otherwise the next ArticleView would
@@ -537,12 +540,12 @@ public class ArticleView extends ActionBarActivity {
         // The WebView is torn down 500 ms later, after the exit animation has started.
         handler.postDelayed(new Runnable() {
 			public void run() {
-		webView.destroy();
         webView.loadUrl("about:blank");
         webView.setVisibility(View.GONE);
           
         mWebContainer.removeAllViews();
         webView.removeAllViews();
+		webView.destroy();
 			}
 		}, 500);
 
@@ -559,11 +562,11 @@ public class ArticleView extends ActionBarActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			// Built before the branch checks, so every intercepted URL needs a title with at least
-			// four " ; " fields. Otherwise the index throws.
-			String orgTitle = webView.getTitle();
+			// Built before the branch checks. The fourth " ; " field of the title is the article
+			// path; a page without it, or with no title yet, shares the loaded article url.
+			String orgTitle = String.valueOf(webView.getTitle());
 			String[] separatedtitle = orgTitle.split(" ; ");
-			String sepOrgUrl = "http://" + getString(R.string.app_domain) + separatedtitle[3];
+			String sepOrgUrl = separatedtitle.length > 3 ? "http://" + getString(R.string.app_domain) + separatedtitle[3] : loadURL;
 			// Text after the last '/'. For ".../nyheter/1.12345" this is "1.12345".
 			String ArticleID = url.substring(url.lastIndexOf('/') + 1);
 			
@@ -688,24 +691,42 @@ public class ArticleView extends ActionBarActivity {
 		} else if (url.contains(".pdf")) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 			} else if (url.contains("rtsp")) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 			} else if (url.startsWith("mailto:")) {
-				// Only the scheme is stripped. The rest goes in as the single recipient of
-				// EXTRA_EMAIL.
-				String s = url.replaceFirst("mailto:", "").trim(); 
+				// The address goes in as the single recipient of EXTRA_EMAIL, with the link's
+				// subject and body.
+				MailTo mail = MailTo.parse(url);
+				String s = mail.getTo().trim(); 
 				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { s });
+				i.setType("text/plain").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { s })
+					.putExtra(Intent.EXTRA_SUBJECT, mail.getSubject()).putExtra(Intent.EXTRA_TEXT, mail.getBody());
 				startActivity(i);
 			} else if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 			} else if (url.startsWith("geo:")) { 
 				Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(searchAddress);
+				try {
+					startActivity(searchAddress);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
+				}
 			} else if (!url.startsWith("http://" + getString(R.string.app_domain))) {
 				Intent intent;
 				intent = new Intent(ArticleView.this, BrowserView.class);
@@ -745,6 +766,7 @@ public class ArticleView extends ActionBarActivity {
                     final String ArticleID = url.substring(url.lastIndexOf('/') + 1);
 	                if(iframeUrlloaded == "false"){
 	                	iframeUrlloaded = "true";
+	                	new Handler().post(new Runnable() { public void run() { view.destroy(); } });
 	        			if(url.contains("/bloggar/") || url.contains("/chatt/") || url.contains("/advertorial/")){
 	        				Intent intent;
 	        				intent = new Intent(ArticleView.this, BrowserView.class);

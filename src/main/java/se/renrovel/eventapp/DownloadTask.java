@@ -80,6 +80,8 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
 
 						total.append(line);
 					}
+					rd.close();
+					result.delete();
 					
 					theURL.substring(theURL.lastIndexOf('/')+1);
 					
@@ -102,10 +104,10 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
 					}
 					
 					
-					String	jquery = "<script src='http://static.mediahouse.example/misc/app/js/jquery-2.1.1.min.js'></script>";
-					String	jsfile = "<script src='http://static.mediahouse.example/misc/app/js/"
+					String	jquery = "<script src='https://static.mediahouse.example/misc/app/js/jquery-2.1.1.min.js'></script>";
+					String	jsfile = "<script src='https://static.mediahouse.example/misc/app/js/"
 							+"android_article-2.0_eventapp.js?14'></script>";
-					String	cssfile = "<link href='http://static.mediahouse.example/misc/app/css/"
+					String	cssfile = "<link href='https://static.mediahouse.example/misc/app/css/"
 							+ "android_article_eventapp.css?8' type='text/css' rel='stylesheet'>";
 				
 					baseURL = "http://" + mContext.getString(R.string.app_domain);	
@@ -118,17 +120,17 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
 						+ jquery + jsfile + cssfile
 						+ "<title>about:blank</title><base href='http://" + mContext.getString(R.string.app_domain) + "'>"
 						+ textSize + reverseComments
-						+ "<script type='text/javascript' src='/polopoly_fs/1.2809449!/fusion_script.js?5'></script>"
-						+ "<script type='text/javascript' src='/polopoly_fs/1.2809449!/fusion_utils_pm.js?3'></script>"
-						+ "<script type='text/javascript' src='http://mmetrix.mobi/sifo_msr.js'></script>"
-						+ "<script type='text/javascript' src='http://static.mediahouse.example/misc/app/js/annons_conf.js?3'></script>"
-						+ "<script type='text/javascript' src='http://static.mediahouse.example/misc/app/js/stats_conf.js'></script>"
+						+ "<script type='text/javascript' src='https://" + mContext.getString(R.string.app_domain) + "/polopoly_fs/1.2809449!/fusion_script.js?5'></script>"
+						+ "<script type='text/javascript' src='https://" + mContext.getString(R.string.app_domain) + "/polopoly_fs/1.2809449!/fusion_utils_pm.js?3'></script>"
+						+ "<script type='text/javascript' src='https://mmetrix.mobi/sifo_msr.js'></script>"
+						+ "<script type='text/javascript' src='https://static.mediahouse.example/misc/app/js/annons_conf.js?3'></script>"
+						+ "<script type='text/javascript' src='https://static.mediahouse.example/misc/app/js/stats_conf.js'></script>"
 						+ "<script>jQuery(document).ready(function() {window.location.href = 'http://?loaddone';});</script>"
 						+ "</head>"
 						+ "<body class='" + mContext.getString(R.string.app_alias) + "'>"
 						+ total + "<script>pm_LoadComments.init('"+escapeJsString(theURL)+"')</script><script>initStatistics(jQuery('#articleHeader').text().trim(),jQuery('.toolstrip .print a').attr('href').replace('?m=print',''));</script></body></html>";
 					
-				ArticleView.webView.loadDataWithBaseURL(baseURL, theHTML, "text/html", null, null);	
+				((ArticleView) mContext).webView.loadDataWithBaseURL(baseURL, theHTML, "text/html", null, null);	
 				ArticleView.list.add(theHTML);
 				
 				} catch (IOException e) {

@@ -669,6 +669,7 @@ public class MainActivity extends ActionBarActivity {
 					super.onPageStarted(view, url, favicon);
 					if (iframeUrlloaded.equals("false")) {
 						iframeUrlloaded = "true";
+						new Handler().post(new Runnable() { public void run() { view.destroy(); } });
 						final Intent intent = new Intent(MainActivity.this,BrowserView.class);
 						intent.setData(Uri.parse(url));
 						MainActivity.this.startActivity(intent);

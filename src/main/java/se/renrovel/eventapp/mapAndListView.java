@@ -971,6 +971,7 @@ public class mapAndListView extends ActionBarActivity implements
 					// Open only the first URL loaded in the new window
 					if (iframeUrlloaded.equals(false)) {
 						iframeUrlloaded = true;
+						new Handler().post(new Runnable() { public void run() { view.destroy(); } });
 
 						Intent intent = new Intent(mapAndListView.this,
 								BrowserView.class);
@@ -1127,6 +1128,7 @@ public class mapAndListView extends ActionBarActivity implements
 					// Open only the first URL loaded in the new window
 					if (iframeUrlloaded.equals(false)) {
 						iframeUrlloaded = true;
+						new Handler().post(new Runnable() { public void run() { view.destroy(); } });
 
 						Intent intent = new Intent(mapAndListView.this,
 								BrowserView.class);

@@ -70,8 +70,8 @@ public class ArticleViewTest extends AppTest {
 		title();
 	}
 
-	static void title() {
-		ArticleView.webView.loadDataWithBaseURL(null, "", "text/html", null, "a ; Title ; b ; /nyheter/1.123");
+	void title() {
+		a.webView.loadDataWithBaseURL(null, "", "text/html", null, "a ; Title ; b ; /nyheter/1.123");
 	}
 
 	void click(int id) {
@@ -79,7 +79,7 @@ public class ArticleViewTest extends AppTest {
 	}
 
 	boolean go(String url) {
-		return w.getWebViewClient().shouldOverrideUrlLoading(ArticleView.webView, url);
+		return w.getWebViewClient().shouldOverrideUrlLoading(a.webView, url);
 	}
 
 	static void idle(int ms) {
@@ -103,13 +103,14 @@ public class ArticleViewTest extends AppTest {
 		assertTrue(html.contains("pm_LoadComments.init('" + ART + "')"));
 		assertTrue(html.contains("var pm_reverseComments = true;"));
 		assertFalse(html.contains("font-size"));
-		assertEquals(View.INVISIBLE, ArticleView.webView.getVisibility());
+		assertFalse(html.contains("src='http:") || html.contains("<link href='http:") || html.contains("src='/"));
+		assertEquals(View.INVISIBLE, a.webView.getVisibility());
 
 		title();
-		w.getWebChromeClient().onProgressChanged(ArticleView.webView, 60);
+		w.getWebChromeClient().onProgressChanged(a.webView, 60);
 		assertEquals("Title", a.getTitle());
 		assertTrue(go("http://?loaddone"));
-		assertEquals(View.VISIBLE, ArticleView.webView.getVisibility());
+		assertEquals(View.VISIBLE, a.webView.getVisibility());
 		go("http://?notopobject");
 		assertEquals("javascript:jQuery('body').css('margin-top','50px')", w.getLastLoadedUrl());
 		assertNull(nextStarted());
@@ -127,7 +128,7 @@ public class ArticleViewTest extends AppTest {
 	public void linkedArticleAndBackByKeyButtonOrSwipeRestoreScroll() throws Exception {
 		loaded();
 		String first = ArticleView.list.get(0);
-		WebView view = ArticleView.webView;
+		WebView view = a.webView;
 		for (int way = 0; way < 3; way++) {
 			view.scrollTo(0, 300 + way);
 			assertTrue(go("http://news.example/nyheter/1.456"));
@@ -152,6 +153,17 @@ public class ArticleViewTest extends AppTest {
 		}
 		assertEquals(List.of(ART, "http://news.example/1.456", "http://news.example/1.456",
 				"http://news.example/1.456"), Site.requests);
+		for (int size = 2; size <= 3; size++) {
+			int n = size;
+			go("http://news.example/nyheter/1.456");
+			idle(100);
+			waitFor(() -> ArticleView.list.size() == n);
+		}
+		a.onBackPressed(); // twice within 100 ms: two steps back
+		a.onBackPressed();
+		idle(100);
+		assertEquals(first, w.getLastLoadDataWithBaseURL().data);
+		assertEquals(List.of(first), ArticleView.list);
 	}
 
 	@Test
@@ -172,17 +184,21 @@ public class ArticleViewTest extends AppTest {
 		click(R.id.knapp2);
 		click(R.id.knapp2);
 		click(R.id.knapp1);
-		assertEquals("http://other.example/a", ArticleView.webView.getUrl());
+		assertEquals("http://other.example/a", a.webView.getUrl());
 		assertEquals(List.of(first, "about:blank"), ArticleView.list);
 		click(R.id.knapp2);
-		assertEquals("http://other.example/b", ArticleView.webView.getUrl());
+		assertEquals("http://other.example/b", a.webView.getUrl());
 		click(R.id.knapp3);
 		assertEquals("http://other.example/b", sharedText());
 	}
 
 	@Test
 	public void pageLinksGoToTheirViewers() throws Exception {
-		loaded();
+		article();
+		assertTrue(go("tel:0101234567")); // before the page has its title
+		assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
+		waitFor(() -> ArticleView.list.size() == 1);
+		title();
 		String[][] routes = {
 				{"http://news.example/image_processor/1.5!/a.jpg", ".imageViewer"},
 				{ART + "?articleRenderMode=article_full_discussion", ".imageViewer"},
@@ -225,6 +241,10 @@ public class ArticleViewTest extends AppTest {
 		assertEquals(View.GONE, tryAgain.getVisibility());
 		waitFor(() -> ArticleView.list.size() == 1);
 		assertEquals(List.of(ART), Site.requests);
+		online(false);
+		article();
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -252,7 +272,7 @@ public class ArticleViewTest extends AppTest {
 		shadowOf(a).clickMenuItem(R.id.dela);
 		assertNull(nextStarted());
 		// A WebView keeps its title while it runs a script; Robolectric's takes the script's url.
-		ArticleView.webView = new ObservableWebView(a, null) {
+		a.webView = new ObservableWebView(a, null) {
 			@Override
 			public void loadUrl(String script) {
 			}
@@ -267,9 +287,9 @@ public class ArticleViewTest extends AppTest {
 	public void followMenuSendsTheArticleToTheFollowService() throws Exception {
 		UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
 		loaded();
-		w.getWebChromeClient().onProgressChanged(ArticleView.webView, 60);
+		w.getWebChromeClient().onProgressChanged(a.webView, 60);
 		String follow = "http://follow.example/news/app/follow/savecustomtemplate.php?token="
-				+ UAirship.shared().getPushManager().getChannelId() + "&update=&url=" + ART + "&title=Title";
+				+ UAirship.shared().getPushManager().getChannelId() + "&update=&url=" + Uri.encode(ART) + "&title=Title";
 		String[] items = {"Följ", "Sluta Följ", "Stäng"};
 		String[] started = {".imageViewer " + follow, ".imageViewer " + follow + "&remove=yes", null};
 		for (int item = 0; item < 3; item++) {
@@ -294,7 +314,7 @@ public class ArticleViewTest extends AppTest {
 		chrome.onShowCustomView(video, () -> hidden[0] = true);
 		assertSame(video, box.getChildAt(0));
 		assertEquals(View.VISIBLE, box.getVisibility());
-		assertEquals(View.GONE, ArticleView.webView.getVisibility());
+		assertEquals(View.GONE, a.webView.getVisibility());
 		chrome.onShowCustomView(new View(a), () -> hidden[1] = true);
 		assertTrue(hidden[1]);
 		assertFalse(hidden[0]);
@@ -303,7 +323,7 @@ public class ArticleViewTest extends AppTest {
 		assertTrue(hidden[0]);
 		assertEquals(0, box.getChildCount());
 		assertEquals(View.GONE, box.getVisibility());
-		assertEquals(View.VISIBLE, ArticleView.webView.getVisibility());
+		assertEquals(View.VISIBLE, a.webView.getVisibility());
 		assertFalse(a.isFinishing());
 	}
 }
