@@ -83,7 +83,7 @@ public class Readerlist extends ActionBarActivity {
                 // The same index is removed from the rows and from the stored list, which keeps
                 // the two aligned.
                 oslist_r.remove(posnr);
-                mainListView.invalidateViews();
+                ((SimpleAdapter) mainListView.getAdapter()).notifyDataSetChanged();
                 readlist = (tinydb.getList("ReadList"));
                 readlist.remove(posnr);
                 tinydb.putList("ReadList", readlist);

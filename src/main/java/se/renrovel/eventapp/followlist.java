@@ -95,11 +95,11 @@ public class followlist extends ActionBarActivity {
 	        	int posnr = Integer.parseInt(Pos);
 	        	oslist.remove(posnr);
 	        	
-	        	list.invalidateViews();
+	        	((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 	        	
 	        	theuserid = UAirship.shared().getPushManager().getChannelId()  ;
 	    	  
-	    	  String followurl = "http://follow.example/news/app/follow/savecustomtemplate.php?token=" + theuserid + "&update=&url="+theUrl+"&title="+theTitle+"&remove=yes";
+	    	  String followurl = "http://follow.example/news/app/follow/savecustomtemplate.php?token=" + theuserid + "&update=&url="+Uri.encode(theUrl)+"&title="+Uri.encode(theTitle)+"&remove=yes";
 	    	  
 	    	  Intent intent= new Intent(this, imageViewer.class);
 			  intent.setData(Uri.parse(followurl));

@@ -125,6 +125,7 @@ public class mapAndListView extends ActionBarActivity implements
 	String splitLat = null;
 	String splitLong = null;
 	private ProgressBar progressBar2;
+	Timer timer;
 	
 	
 	@Override
@@ -598,7 +599,7 @@ public class mapAndListView extends ActionBarActivity implements
 		new JSONParse().execute();
 
 		// Pass the current position to the list page every two seconds
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -649,6 +650,12 @@ public class mapAndListView extends ActionBarActivity implements
 	public void onStop() {
 		super.onStop();
 		mGoogleApiClient.disconnect();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private boolean isGooglePlayServicesAvailable() {

@@ -497,6 +497,12 @@ public class tipsa extends ActionBarActivity  {
 	 protected void onStop() {
 		 super.onStop();
 	 }
+	 @Override
+	 protected void onDestroy() {
+		 super.onDestroy();
+		 // Ends the polling chain however the screen goes, as on rotation.
+		 stopTimeout = true;
+	 }
 	 void reSize(String direction){
 		 Display display = getWindowManager().getDefaultDisplay();
 			 

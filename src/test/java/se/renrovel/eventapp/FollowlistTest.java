@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -42,13 +43,14 @@ public class FollowlistTest extends AppTest {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sluta Följ", menu.getListView().getAdapter().getItem(0).toString());
 		shadowOf(menu).clickOnItem(0);
+		list.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)); // lays the rows out
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getCount());
 		assertEquals("Konsten", ((Map<?, ?>) list.getItemAtPosition(0)).get("title"));
 		Intent remove = nextStarted();
 		assertEquals(imageViewer.class.getName(), remove.getComponent().getClassName());
 		assertEquals("http://follow.example/news/app/follow/savecustomtemplate.php?token=" + push.getChannelId()
-				+ "&update=&url=http://news.example/1.222&title=Ljuset&remove=yes", remove.getDataString());
+				+ "&update=&url=http%3A%2F%2Fnews.example%2F1.222&title=Ljuset&remove=yes", remove.getDataString());
 	}
 
 	@Test

@@ -36,6 +36,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -188,6 +190,23 @@ public class MapAndListViewTest extends AppTest {
 		while (!"javascript:setmypos(59.3, 18.0);".equals(list.getLastLoadedUrl())) {
 			assertTrue(System.nanoTime() < end);
 			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	@Test
+	public void destroyedScreenStopsSendingThePosition() throws Exception {
+		ActivityController<mapAndListView> screen = Robolectric.buildActivity(mapAndListView.class, new Intent(Intent.ACTION_MAIN)).setup();
+		mapAndListView a = screen.get();
+		ShadowWebView list = web(a, R.id.webView);
+		screen.pause().stop().destroy();
+		a.lat = "1";
+		a.lng = "2";
+		// Other tests' screens may still post their own positions; none may come from this one.
+		long end = System.nanoTime() + 2_500_000_000L;
+		while (System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			assertFalse("javascript:setmypos(1, 2);".equals(list.getLastLoadedUrl()));
+			Thread.sleep(5);
 		}
 	}
 

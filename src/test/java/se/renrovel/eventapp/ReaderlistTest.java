@@ -7,6 +7,7 @@ import static se.renrovel.eventapp.MainActivityTest.opened;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -61,6 +62,7 @@ public class ReaderlistTest extends AppTest {
 		opened(nextStarted(), BrowserView.class, blog);
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(0), 0, 0);
 		pick(0);
+		l.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)); // lays the rows out
 		assertEquals("Blogg", row(r, 0, R.id.vers));
 		assertEquals(1, l.getCount());
 		assertEquals(List.of("Blogg, " + blog), new TinyDB(r).getList("ReadList"));

@@ -21,16 +21,20 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TipsaTest extends AppTest {
 
 	tipsa a;
+	ActivityController<tipsa> screen;
 
 	@Before
 	public void open() {
 		start(mapAndListView.class, new Intent(Intent.ACTION_MAIN)).findViewById(R.id.menuBtn1).performClick();
-		a = start(tipsa.class, nextStarted());
+		screen = Robolectric.buildActivity(tipsa.class, nextStarted()).setup();
+		a = screen.get();
 		((EditText) a.findViewById(R.id.EditText)).setText("Brand");
 	}
 
@@ -114,6 +118,14 @@ public class TipsaTest extends AppTest {
 		assertEquals(View.GONE, shown(R.id.markerWrapper));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("TIPS Brand ", click(R.id.sms_font).getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void destroyedScreenStopsFollowingTheMapCentre() {
+		click(R.id.choosePositionBtn);
+		screen.pause().stop().destroy(); // as on rotation
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("", a.myCurrentPosition);
 	}
 
 	@Test
