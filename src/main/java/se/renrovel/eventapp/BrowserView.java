@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class BrowserView extends Activity
 		webView.setInitialScale(1);	
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setBuiltInZoomControls(true);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		String ua = webView.getSettings().getUserAgentString();
 		webView.getSettings().setUserAgentString( ua + " mediahouse_app android");
 		webView.loadUrl(getIntent().getDataString());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -219,7 +220,7 @@ public class MainActivity extends ActionBarActivity {
 		menuwebview.setWebViewClient(menuWebViewClient);
 		menuwebview.getSettings().setBuiltInZoomControls(false);
 		menuwebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		menuwebview.setBackgroundColor(0x00000000);
+		menuwebview.setBackgroundColor(Color.TRANSPARENT);
 		menuwebview.loadUrl(getString(R.string.menu_page)+strDateday);
 		
 		mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -248,8 +249,8 @@ public class MainActivity extends ActionBarActivity {
 		    anim.start();
 		    
 	        final ImageButton btn = (ImageButton) findViewById(R.id.toTop);
-		    if (btn.getVisibility() == 0) {
-		        btn.setVisibility(4);
+		    if (btn.getVisibility() == View.VISIBLE) {
+		        btn.setVisibility(View.INVISIBLE);
 		    }
 		}
 	}
@@ -355,12 +356,12 @@ public class MainActivity extends ActionBarActivity {
 		
 		
 		if (position > 3000) {
-			if (btn.getVisibility() == 4) {
-			    btn.setVisibility(0);
+			if (btn.getVisibility() == View.INVISIBLE) {
+			    btn.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (btn.getVisibility() == 0) {
-			    btn.setVisibility(4);
+			if (btn.getVisibility() == View.VISIBLE) {
+			    btn.setVisibility(View.INVISIBLE);
 			}
 		}
 
@@ -441,8 +442,8 @@ public class MainActivity extends ActionBarActivity {
 			webview.loadUrl(currentUrl+"&"+strDateday);
 			
 	        final ImageButton btn = (ImageButton) findViewById(R.id.toTop);
-			if (btn.getVisibility() == 0) {
-			    btn.setVisibility(4);
+			if (btn.getVisibility() == View.VISIBLE) {
+			    btn.setVisibility(View.INVISIBLE);
 			}
 		}
 		myApp.stopActivityTransitionTimer();

@@ -50,13 +50,6 @@ public class followlist extends ActionBarActivity {
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out_left);
 	}
 
-	public followlist()
-	{
-		 CONTEXT_MENU_STOPFOLLOW = Menu.FIRST;
- 	     CONTEXT_MENU_STANG = Menu.FIRST + 1;
-	}
-
-
 	ListView list; 
 	TextView ver;
 	TextView infotext;
@@ -85,13 +78,13 @@ public class followlist extends ActionBarActivity {
     	menu.add(0, CONTEXT_MENU_STANG, 0, "Stäng");
 
     }
-	final int CONTEXT_MENU_STOPFOLLOW;
-	final int CONTEXT_MENU_STANG;
+	final int CONTEXT_MENU_STOPFOLLOW = Menu.FIRST;
+	final int CONTEXT_MENU_STANG = Menu.FIRST + 1;
 	 @Override
 	    public boolean onContextItemSelected(MenuItem item) {
 
 	    	switch (item.getItemId()) {
-	        case 1:
+	        case CONTEXT_MENU_STOPFOLLOW:
 	        	int posnr = Integer.parseInt(Pos);
 	        	oslist.remove(posnr);
 	        	

@@ -59,7 +59,7 @@ public class imageViewer extends Activity{
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -90,7 +90,7 @@ public class imageViewer extends Activity{
 
 		if(url.contains("/image_processor/")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			String baseUrl = "http://news.example";
 			String theHTML = "<!doctype html>" +
 				"<html style='background-color: #000000;' lang='sv'>" +
@@ -137,7 +137,7 @@ public class imageViewer extends Activity{
 			webView.loadDataWithBaseURL(baseUrl, theHTML, "text/html", null, null);
 		} else if(url.contains("?viewMode=article&m=json")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			String baseUrl = "http://" + getString(R.string.app_domain);
 			String theHTML = "<!doctype html>" +
 				"<html style='background-color: #000000;' lang='sv'>" +

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -260,7 +261,7 @@ public class mapAndListView extends ActionBarActivity implements
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 			    public void run() {
-			    	menuBtn1.setBackgroundColor(0x00000000);
+			    	menuBtn1.setBackgroundColor(Color.TRANSPARENT);
 			    	 }
 			    	}, 100);
 			listWebView.loadUrl("javascript:eventTracking('Meny','Click','Tipsa')");
@@ -276,7 +277,7 @@ public class mapAndListView extends ActionBarActivity implements
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 			    public void run() {
-			    	menuBtn2.setBackgroundColor(0x00000000);
+			    	menuBtn2.setBackgroundColor(Color.TRANSPARENT);
 			    	 }
 			    	}, 100);
 			listWebView.loadUrl("javascript:eventTracking('Meny','Click','Inställningar')");
@@ -293,7 +294,7 @@ public class mapAndListView extends ActionBarActivity implements
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 			    public void run() {
-			    	menuBtn3.setBackgroundColor(0x00000000);
+			    	menuBtn3.setBackgroundColor(Color.TRANSPARENT);
 			    	 }
 			    	}, 100);
 			listWebView.loadUrl("javascript:eventTracking('Meny','Click','Om appen')");
@@ -310,7 +311,7 @@ public class mapAndListView extends ActionBarActivity implements
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 			    public void run() {
-			    	menuBtn4.setBackgroundColor(0x00000000);
+			    	menuBtn4.setBackgroundColor(Color.TRANSPARENT);
 			    	 }
 			    	}, 100);
 			listWebView.loadUrl("javascript:eventTracking('Meny','Click','Kontakt')");
@@ -327,7 +328,7 @@ public class mapAndListView extends ActionBarActivity implements
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 			    public void run() {
-			    	menuBtn5.setBackgroundColor(0x00000000);
+			    	menuBtn5.setBackgroundColor(Color.TRANSPARENT);
 			    	 }
 			    	}, 100);
 			listWebView.loadUrl("javascript:eventTracking('Meny','Click','Om Open Art')");
@@ -532,10 +533,9 @@ public class mapAndListView extends ActionBarActivity implements
 				  // dragging and settling are logged separately.
 				  if(!mDrawerLayout.isDrawerVisible(Gravity.START)){
 					  
-					  // 1 = dragging, 2 = settling
-					  if(newState == 1){
+					  if(newState == DrawerLayout.STATE_DRAGGING){
 						  newsWebView.loadUrl("javascript:eventTracking('Öppna meny','Slide')");
-					  } else if(newState == 2){
+					  } else if(newState == DrawerLayout.STATE_SETTLING){
 						  newsWebView.loadUrl("javascript:eventTracking('Öppna meny','Hamburgare')");
 					  }
 				  }

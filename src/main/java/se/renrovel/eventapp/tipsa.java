@@ -67,13 +67,12 @@ public class tipsa extends ActionBarActivity  {
 	    	// Stops the polling chain, which would otherwise keep posting after the screen closes.
 	    	stopTimeout = true;
 			Button removePosition = (Button) findViewById(R.id.canselPositionBtn);
-			// 8 is View.GONE and 0 is View.VISIBLE, here and in the methods below.
-			removePosition.setVisibility(8);
+			removePosition.setVisibility(View.GONE);
 			myCurrentPosition = "";
 			choosePosition = (RelativeLayout)findViewById(R.id.choosePosition);
-			choosePosition.setVisibility(0);
+			choosePosition.setVisibility(View.VISIBLE);
 			RelativeLayout markerWrapper = (RelativeLayout)findViewById(R.id.markerWrapper);
-			markerWrapper.setVisibility(8);
+			markerWrapper.setVisibility(View.GONE);
 			map.getUiSettings().setAllGesturesEnabled(false);
 
 		} 
@@ -402,11 +401,11 @@ public class tipsa extends ActionBarActivity  {
 			stopTimeout = false;
 			myTimeout();
 			choosePosition = (RelativeLayout)findViewById(R.id.choosePosition);
-			choosePosition.setVisibility(8);
+			choosePosition.setVisibility(View.GONE);
 			Button removePosition = (Button) findViewById(R.id.canselPositionBtn);
-			removePosition.setVisibility(0);
+			removePosition.setVisibility(View.VISIBLE);
 			RelativeLayout markerWrapper = (RelativeLayout)findViewById(R.id.markerWrapper);
-			markerWrapper.setVisibility(0);
+			markerWrapper.setVisibility(View.VISIBLE);
 			map.getUiSettings().setAllGesturesEnabled(true);
 			
 		}
@@ -417,12 +416,12 @@ public class tipsa extends ActionBarActivity  {
 	    	mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','removePlace')");
 	    	stopTimeout = true;
 			Button removePosition = (Button) findViewById(R.id.canselPositionBtn);
-			removePosition.setVisibility(8);
+			removePosition.setVisibility(View.GONE);
 			myCurrentPosition = "";
 			choosePosition = (RelativeLayout)findViewById(R.id.choosePosition);
-			choosePosition.setVisibility(0);
+			choosePosition.setVisibility(View.VISIBLE);
 			RelativeLayout markerWrapper = (RelativeLayout)findViewById(R.id.markerWrapper);
-			markerWrapper.setVisibility(8);
+			markerWrapper.setVisibility(View.GONE);
 			map.getUiSettings().setAllGesturesEnabled(false);
 
 			
@@ -439,15 +438,15 @@ public class tipsa extends ActionBarActivity  {
 	    	mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','removePlace')");
 			stopTimeout = true;
 			Button removePosition = (Button) findViewById(R.id.canselPositionBtn);
-			removePosition.setVisibility(8);
+			removePosition.setVisibility(View.GONE);
 			myCurrentPosition = "";
 			choosePosition = (RelativeLayout)findViewById(R.id.choosePosition);
-			choosePosition.setVisibility(0);
+			choosePosition.setVisibility(View.VISIBLE);
 			RelativeLayout markerWrapper = (RelativeLayout)findViewById(R.id.markerWrapper);
-			markerWrapper.setVisibility(8);
+			markerWrapper.setVisibility(View.GONE);
 
 			RelativeLayout removeChosenPositionBtn = (RelativeLayout)findViewById(R.id.RemoveChosenPositionWrapper);
-			removeChosenPositionBtn.setVisibility(8);
+			removeChosenPositionBtn.setVisibility(View.GONE);
 			
 			map.getUiSettings().setAllGesturesEnabled(false);
 
@@ -465,11 +464,11 @@ public class tipsa extends ActionBarActivity  {
 
 			mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','savePos')");
 			RelativeLayout removeChosenPositionBtn = (RelativeLayout)findViewById(R.id.RemoveChosenPositionWrapper);
-			removeChosenPositionBtn.setVisibility(0);
+			removeChosenPositionBtn.setVisibility(View.VISIBLE);
 			
 			RelativeLayout markerWrapper = (RelativeLayout)findViewById(R.id.markerWrapper);
 
-			markerWrapper.setVisibility(8);
+			markerWrapper.setVisibility(View.GONE);
 			
 			
 			map.getUiSettings().setAllGesturesEnabled(false);
@@ -537,12 +536,12 @@ public class tipsa extends ActionBarActivity  {
 		   // restoring.
 		   rl.setLayoutTransition(new LayoutTransition());
 
-		    buttonContainer.setVisibility(8);
-		    fylliText.setVisibility(8);
-		    editText.setVisibility(8);
-		    fullHeightButton.setVisibility(0);
+		    buttonContainer.setVisibility(View.GONE);
+		    fylliText.setVisibility(View.GONE);
+		    editText.setVisibility(View.GONE);
+		    fullHeightButton.setVisibility(View.VISIBLE);
 
-		    toolbar.setVisibility(8);
+		    toolbar.setVisibility(View.GONE);
 		    map.getUiSettings().setZoomControlsEnabled(true);
 		    map.getUiSettings().setMyLocationButtonEnabled(true);
 		    mapFullScreen = true;
@@ -551,11 +550,11 @@ public class tipsa extends ActionBarActivity  {
 			   rl.setPadding(smallPaddingDp, 0, smallPaddingDp, 0);
 			   rl.getLayoutParams().height = StartHeight;
 		  	   rl.setLayoutTransition(null);
-		  	    buttonContainer.setVisibility(0);
-		  	    fylliText.setVisibility(0);
-		  	    editText.setVisibility(0);
-		  	    fullHeightButton.setVisibility(8);
-		  	    toolbar.setVisibility(0);
+		  	    buttonContainer.setVisibility(View.VISIBLE);
+		  	    fylliText.setVisibility(View.VISIBLE);
+		  	    editText.setVisibility(View.VISIBLE);
+		  	    fullHeightButton.setVisibility(View.GONE);
+		  	    toolbar.setVisibility(View.VISIBLE);
 		  	    map.getUiSettings().setZoomControlsEnabled(false);
 		  	    map.getUiSettings().setMyLocationButtonEnabled(false);
 		  	    mapFullScreen = false;
