@@ -583,8 +583,7 @@ public class ArticleView extends ActionBarActivity {
 				webView.loadUrl("javascript:jQuery('body').css('margin-top','50px')");
 				ArticleHasImage = "false";
 			} else if(url.contains("/image_processor/")){
-				Intent intent;
-				intent = new Intent(ArticleView.this, imageViewer.class);
+				Intent intent = new Intent(ArticleView.this, imageViewer.class);
 				intent.setData(Uri.parse(url));
 				ArticleView.this.startActivity(intent);
 			} else if(url.contains("?shareFb")){
@@ -640,18 +639,15 @@ public class ArticleView extends ActionBarActivity {
 			Toast.makeText(getApplicationContext(), "Länk kopierad.\nLänken finns nu med i din klippbok", Toast.LENGTH_LONG).show(); 
 
 		} else if (url.contains("articleRenderMode=article_full_discussion")){
-			Intent intent;
-			intent = new Intent(ArticleView.this, imageViewer.class);
+			Intent intent = new Intent(ArticleView.this, imageViewer.class);
 			intent.setData(Uri.parse(url));
 			ArticleView.this.startActivity(intent);	
 		} else if (url.contains("?selectvalue") || url.contains("&pollresult") || url.contains("?viewMode=article&m=json")){
-			Intent intent;
-			intent = new Intent(ArticleView.this, imageViewer.class);
+			Intent intent = new Intent(ArticleView.this, imageViewer.class);
 			intent.setData(Uri.parse(url));
 			ArticleView.this.startActivity(intent);
 		} else if(url.contains("/bloggar/") || url.contains("/chatt/") || url.contains("/advertorial/")){
-			Intent intent;
-			intent = new Intent(ArticleView.this, BrowserView.class);
+			Intent intent = new Intent(ArticleView.this, BrowserView.class);
 			intent.setData(Uri.parse(url));
 			ArticleView.this.startActivity(intent);
 		} else if (inBrowser.equals("false") && url.contains(getString(R.string.app_domain)) && ArticleID.startsWith("1.") && !url.contains("articleRenderMode")) {
@@ -665,8 +661,7 @@ public class ArticleView extends ActionBarActivity {
 			webView.setVisibility(View.INVISIBLE);
        		// The scroll offset of the page being left is saved so a later back step can restore
        		// it.
-       		String tmpPost = Integer.toString(webView.getScrollY());
-       		position.add(tmpPost);
+       		position.add(Integer.toString(webView.getScrollY()));
 			backClicked = "false";
 			StartLoad = "true";
 			ScrollTopInt = 0;
@@ -728,13 +723,11 @@ public class ArticleView extends ActionBarActivity {
 					Toast.makeText(getApplicationContext(), "Det finns ingen app som kan öppna länken.", Toast.LENGTH_LONG).show();
 				}
 			} else if (!url.startsWith("http://" + getString(R.string.app_domain))) {
-				Intent intent;
-				intent = new Intent(ArticleView.this, BrowserView.class);
+				Intent intent = new Intent(ArticleView.this, BrowserView.class);
 				intent.setData(Uri.parse(url));
 				ArticleView.this.startActivity(intent);
 			} else {	
-				Intent intent;
-				intent = new Intent(ArticleView.this, BrowserView.class);
+				Intent intent = new Intent(ArticleView.this, BrowserView.class);
 				intent.setData(Uri.parse(url));
 				ArticleView.this.startActivity(intent);
 			}
@@ -768,8 +761,7 @@ public class ArticleView extends ActionBarActivity {
 	                	iframeUrlloaded = "true";
 	                	new Handler().post(new Runnable() { public void run() { view.destroy(); } });
 	        			if(url.contains("/bloggar/") || url.contains("/chatt/") || url.contains("/advertorial/")){
-	        				Intent intent;
-	        				intent = new Intent(ArticleView.this, BrowserView.class);
+	        				Intent intent = new Intent(ArticleView.this, BrowserView.class);
 	        				intent.setData(Uri.parse(url));
 	        				ArticleView.this.startActivity(intent);
 	        			} else if (ArticleID.startsWith("1.") && url.contains(getString(R.string.app_domain))){
@@ -782,8 +774,7 @@ public class ArticleView extends ActionBarActivity {
 			     			new Handler().postDelayed(new Runnable() {
 			     				public void run() {
 			     			webView.setVisibility(View.INVISIBLE);
-	                   		String tmpPost = Integer.toString(webView.getScrollY());
-	                   		position.add(tmpPost);
+	                   		position.add(Integer.toString(webView.getScrollY()));
 			     			backClicked = "false";
 			     			StartLoad = "true";
 			     			ScrollTopInt = 0;
@@ -807,8 +798,7 @@ public class ArticleView extends ActionBarActivity {
 			     		}, 100);
 			    				
 	        			} else {
-	        				Intent intent;
-	        				intent = new Intent(ArticleView.this, BrowserView.class);
+	        				Intent intent = new Intent(ArticleView.this, BrowserView.class);
 	        				intent.setData(Uri.parse(url));
 	        				ArticleView.this.startActivity(intent);
 	        			}

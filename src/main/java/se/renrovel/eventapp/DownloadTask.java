@@ -83,8 +83,6 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
 					rd.close();
 					result.delete();
 					
-					theURL.substring(theURL.lastIndexOf('/')+1);
-					
 					textSize = "";
 						if (ArticleView.tinydb.getString("textSize").equals("on")) {
 						

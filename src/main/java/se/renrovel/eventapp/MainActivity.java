@@ -158,9 +158,7 @@ public class MainActivity extends ActionBarActivity {
 					startActivity(openArticle);
 				}else{
 					 	Intent browser = new Intent(this, BrowserView.class);
-					 	String searshurl;
-					 	searshurl = stringUri;
-		                browser.setData(Uri.parse(searshurl));
+		                browser.setData(Uri.parse(stringUri));
 		                startActivity(browser);
 				}
 				

@@ -61,7 +61,6 @@ public class Readerlist extends ActionBarActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return false;
     }
 
@@ -84,7 +83,7 @@ public class Readerlist extends ActionBarActivity {
                 // the two aligned.
                 oslist_r.remove(posnr);
                 ((SimpleAdapter) mainListView.getAdapter()).notifyDataSetChanged();
-                readlist = (tinydb.getList("ReadList"));
+                readlist = tinydb.getList("ReadList");
                 readlist.remove(posnr);
                 tinydb.putList("ReadList", readlist);
 
@@ -113,7 +112,7 @@ public class Readerlist extends ActionBarActivity {
             }
         });
         tinydb = new TinyDB(Readerlist.this);
-        readlist = (tinydb.getList("ReadList"));
+        readlist = tinydb.getList("ReadList");
         mainListView = (ListView) findViewById(R.id.list);
         listAdapter = new ArrayAdapter<String>(
                 Readerlist.this, R.layout.list_r, readlist);

@@ -513,8 +513,7 @@ public class tipsa extends ActionBarActivity  {
 		 
 		 // 10 dp side padding for the normal layout, for example 20 px at density 2.0.
 		 int smallPaddingPixel = 10;
-		 float smallDensity = getResources().getDisplayMetrics().density;
-		 int smallPaddingDp = (int)(smallPaddingPixel * smallDensity);
+		 int smallPaddingDp = (int)(smallPaddingPixel * density);
 
 		   RelativeLayout rl = (RelativeLayout) findViewById(R.id.mapContainer);
 		   FrameLayout buttonContainer = (FrameLayout) findViewById(R.id.buttonContainer);
@@ -528,10 +527,8 @@ public class tipsa extends ActionBarActivity  {
 		   StartHeight = rl.getHeight();
 		   Point size = new Point();
 		   display.getSize(size);
-		   @SuppressWarnings("deprecation")
-		int heigh =  size.y ;
 		   rl.setPadding(0, 0, 0, 0);
-		   rl.getLayoutParams().height = heigh - paddingDp;
+		   rl.getLayoutParams().height = size.y - paddingDp;
 		   // The layout transition is installed only for full screen and removed again when
 		   // restoring.
 		   rl.setLayoutTransition(new LayoutTransition());
