@@ -48,7 +48,7 @@ public class tipsa extends ActionBarActivity  {
 	LinearLayout textTargetUri;
 	int StartHeight = 0;
 	Toolbar toolbar;
-	EditText EditText;
+	EditText editText;
 	
 	
 	String image;
@@ -82,7 +82,7 @@ public class tipsa extends ActionBarActivity  {
 			// activity finishes.
 			stopTimeout = true;
 			uri = null;
-			EditText = null;
+			editText = null;
 			// Called right after finish() so that this exit animation replaces the default one.
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out_left);
 			}
@@ -102,7 +102,7 @@ public class tipsa extends ActionBarActivity  {
 				 // Same exit path as Back outside full screen.
 				 stopTimeout = true;
 				 uri = null;
-				 EditText = null;
+				 editText = null;
 				 overridePendingTransition(R.anim.slide_in, R.anim.slide_out_left);
 				 break;
 			 case R.id.infoBtn:
@@ -136,9 +136,9 @@ public class tipsa extends ActionBarActivity  {
 	 }
 	public void onIMAGEClicked(View v){
 		mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','chooseImage')");
-		EditText = (EditText)findViewById(R.id.EditText);
+		editText = (EditText)findViewById(R.id.EditText);
 		// The text is saved before leaving for the picker, because focus may not change first.
-		mytext = EditText.getText().toString();
+		mytext = editText.getText().toString();
 		hideKeyboard(v);
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK );
 		photoPickerIntent.setType("image/*,video/*");
@@ -147,8 +147,8 @@ public class tipsa extends ActionBarActivity  {
 	
 	public void onCAMERAClicked(View v){
 		mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','takeImage')");
-		EditText = (EditText)findViewById(R.id.EditText);
-		mytext = EditText.getText().toString();
+		editText = (EditText)findViewById(R.id.EditText);
+		mytext = editText.getText().toString();
 		hideKeyboard(v);
 		Intent intent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
@@ -159,8 +159,8 @@ public class tipsa extends ActionBarActivity  {
 	
 	public void onVIDEOClicked(View v){
 		mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','filmVideo')");
-		EditText = (EditText)findViewById(R.id.EditText);
-		mytext = EditText.getText().toString();
+		editText = (EditText)findViewById(R.id.EditText);
+		mytext = editText.getText().toString();
 		hideKeyboard(v);
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE); 
 		// 20 is the duration limit in seconds; 13179648 bytes is about 12.6 MiB. Quality 0 asks
@@ -199,21 +199,21 @@ public class tipsa extends ActionBarActivity  {
 	
 	public void onSMSClicked(View v){
 		mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','SMS')");
-		EditText = (EditText)findViewById(R.id.EditText);  
+		editText = (EditText)findViewById(R.id.EditText);  
 		// The prefix and its separating space are added only when the prefix resource is
 		// non-empty.
 		if(getString(R.string.tipsaPrefix).isEmpty()){
-			mytext = EditText.getText().toString();
+			mytext = editText.getText().toString();
 		}
 		else{
-			mytext = getString(R.string.tipsaPrefix) + " " + EditText.getText().toString();
+			mytext = getString(R.string.tipsaPrefix) + " " + editText.getText().toString();
 		}
 		hideKeyboard(v);
-		String inten;
+		String action;
 		// SEND is needed to carry an attachment; without one, VIEW opens the messaging app with
 		// the text prefilled.
-		if(uri != null){inten = Intent.ACTION_SEND; }else{inten = Intent.ACTION_VIEW;}
-		Intent intent = new Intent(inten);
+		if(uri != null){action = Intent.ACTION_SEND; }else{action = Intent.ACTION_VIEW;}
+		Intent intent = new Intent(action);
 
 		intent.putExtra("address", getString(R.string.tipsaPhone));
 		// With no chosen position, the text ends in a trailing space.
@@ -241,8 +241,8 @@ public class tipsa extends ActionBarActivity  {
 	
 	public void onMailClicked(View v){
 		mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','Mail')");
-		EditText = (EditText)findViewById(R.id.EditText);
-		mytext = EditText.getText().toString();
+		editText = (EditText)findViewById(R.id.EditText);
+		mytext = editText.getText().toString();
 		hideKeyboard(v);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.tipsaEmail)});
@@ -353,13 +353,13 @@ public class tipsa extends ActionBarActivity  {
 		getSupportActionBar().setTitle(null);
 		
 		
-		EditText = (EditText) findViewById(R.id.EditText);
+		editText = (EditText) findViewById(R.id.EditText);
 		// Whenever the field loses focus, the keyboard is hidden and the current text is saved.
-		EditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 		    public void onFocusChange(View v, boolean hasFocus) {
 		        if(!hasFocus){
 		        	hideKeyboard(v);
-		        	mytext = EditText.getText().toString();
+		        	mytext = editText.getText().toString();
 		        }
 		        
 		    }
@@ -445,8 +445,8 @@ public class tipsa extends ActionBarActivity  {
 			RelativeLayout markerWrapper = (RelativeLayout)findViewById(R.id.markerWrapper);
 			markerWrapper.setVisibility(View.GONE);
 
-			RelativeLayout removeChosenPositionBtn = (RelativeLayout)findViewById(R.id.RemoveChosenPositionWrapper);
-			removeChosenPositionBtn.setVisibility(View.GONE);
+			RelativeLayout removeChosenPositionWrapper = (RelativeLayout)findViewById(R.id.RemoveChosenPositionWrapper);
+			removeChosenPositionWrapper.setVisibility(View.GONE);
 			
 			map.getUiSettings().setAllGesturesEnabled(false);
 
@@ -463,8 +463,8 @@ public class tipsa extends ActionBarActivity  {
 			reSize("down");
 
 			mapAndListView.listWebView.loadUrl("javascript:eventTracking('Tipsa','Click','savePos')");
-			RelativeLayout removeChosenPositionBtn = (RelativeLayout)findViewById(R.id.RemoveChosenPositionWrapper);
-			removeChosenPositionBtn.setVisibility(View.VISIBLE);
+			RelativeLayout removeChosenPositionWrapper = (RelativeLayout)findViewById(R.id.RemoveChosenPositionWrapper);
+			removeChosenPositionWrapper.setVisibility(View.VISIBLE);
 			
 			RelativeLayout markerWrapper = (RelativeLayout)findViewById(R.id.markerWrapper);
 
@@ -507,13 +507,13 @@ public class tipsa extends ActionBarActivity  {
 			 
 		 // 20 dp converted to pixels, for example 20 * 2.0 = 40 px on a density-2 screen. The
 		 // full-screen map is the display height minus this.
-		 int paddingPixel = 20;
+		 int paddingDp = 20;
 		 float density = getResources().getDisplayMetrics().density;
-		 int paddingDp = (int)(paddingPixel * density);
+		 int paddingPixel = (int)(paddingDp * density);
 		 
 		 // 10 dp side padding for the normal layout, for example 20 px at density 2.0.
-		 int smallPaddingPixel = 10;
-		 int smallPaddingDp = (int)(smallPaddingPixel * density);
+		 int smallPaddingDp = 10;
+		 int smallPaddingPixel = (int)(smallPaddingDp * density);
 
 		   RelativeLayout rl = (RelativeLayout) findViewById(R.id.mapContainer);
 		   FrameLayout buttonContainer = (FrameLayout) findViewById(R.id.buttonContainer);
@@ -528,7 +528,7 @@ public class tipsa extends ActionBarActivity  {
 		   Point size = new Point();
 		   display.getSize(size);
 		   rl.setPadding(0, 0, 0, 0);
-		   rl.getLayoutParams().height = size.y - paddingDp;
+		   rl.getLayoutParams().height = size.y - paddingPixel;
 		   // The layout transition is installed only for full screen and removed again when
 		   // restoring.
 		   rl.setLayoutTransition(new LayoutTransition());
@@ -544,7 +544,7 @@ public class tipsa extends ActionBarActivity  {
 		    mapFullScreen = true;
 		   }
 		   else{
-			   rl.setPadding(smallPaddingDp, 0, smallPaddingDp, 0);
+			   rl.setPadding(smallPaddingPixel, 0, smallPaddingPixel, 0);
 			   rl.getLayoutParams().height = StartHeight;
 		  	   rl.setLayoutTransition(null);
 		  	    buttonContainer.setVisibility(View.VISIBLE);
