@@ -84,9 +84,9 @@ public class MainActivity extends ActionBarActivity {
 	TinyDB tinydb;
 
 	private static final String TAG_DATE = "date";
-	private static final String TAG_OS = "article";
-	private static final String TAG_NAME = "url";
-	private static final String TAG_VER = "title";
+	private static final String TAG_ARTICLE = "article";
+	private static final String TAG_URL = "url";
+	private static final String TAG_TITLE = "title";
 
 	private static final String TABLE_OS = "article";
 	private static final String TABLE_GAMES = "games";

@@ -22,15 +22,15 @@ import java.util.HashMap;
 @SuppressLint("SetJavaScriptEnabled")
 public class Readerlist extends ActionBarActivity {
 
-    private static final String TAG_VER = "title";
-    private static final String TAG_NAME = "url";
+    private static final String TAG_TITLE = "title";
+    private static final String TAG_URL = "url";
     /**
      * Built from the stored "ReadList" in the same order, so row index i here matches entry i
      * there.
      */
-    ArrayList<HashMap<String, String>> oslist_r = new ArrayList<HashMap<String, String>>();
+    ArrayList<HashMap<String, String>> articleList = new ArrayList<HashMap<String, String>>();
     ArrayList<String> readlist = new ArrayList<String>();
-    final int CONTEXT_MENU_STOPFOLLOW = 1;
+    final int CONTEXT_MENU_REMOVE = 1;
     final int CONTEXT_MENU_STANG = 2;
     /**
      * Row position from the last long press, kept as a string; the context menu reads it back.
@@ -67,21 +67,21 @@ public class Readerlist extends ActionBarActivity {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle("Redigera");
-        menu.add(0, CONTEXT_MENU_STOPFOLLOW, 0, "Ta bort");
+        menu.add(0, CONTEXT_MENU_REMOVE, 0, "Ta bort");
         menu.add(0, CONTEXT_MENU_STANG, 0, "Stäng");
 
     }
 
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case CONTEXT_MENU_STOPFOLLOW:
+            case CONTEXT_MENU_REMOVE:
 
                 // The context menu is registered and opened only from the long-click handler, so
                 // Pos is set before this runs.
                 int posnr = Integer.parseInt(Pos);
                 // The same index is removed from the rows and from the stored list, which keeps
                 // the two aligned.
-                oslist_r.remove(posnr);
+                articleList.remove(posnr);
                 ((SimpleAdapter) mainListView.getAdapter()).notifyDataSetChanged();
                 readlist = tinydb.getList("ReadList");
                 readlist.remove(posnr);
@@ -116,7 +116,7 @@ public class Readerlist extends ActionBarActivity {
         mainListView = (ListView) findViewById(R.id.list);
         listAdapter = new ArrayAdapter<String>(
                 Readerlist.this, R.layout.list_r, readlist);
-        oslist_r = new ArrayList<HashMap<String, String>>();
+        articleList = new ArrayList<HashMap<String, String>>();
 
         // Each stored entry is "title, url", split at the last ", " as the title may hold one
         for (int i = 0; i < readlist.size(); i++) {
@@ -126,13 +126,13 @@ public class Readerlist extends ActionBarActivity {
             String sepUrl = listitem[1];
 
             // The keys are "title" and "url"; the click handlers read those literal keys.
-            map.put(TAG_VER, sepTitel);
-            map.put(TAG_NAME, sepUrl);
-            oslist_r.add(map);
+            map.put(TAG_TITLE, sepTitel);
+            map.put(TAG_URL, sepUrl);
+            articleList.add(map);
         }
 
-        ListAdapter adapter = new SimpleAdapter(Readerlist.this, oslist_r,
-                R.layout.list_r, new String[]{TAG_VER, TAG_NAME}, new int[]{
+        ListAdapter adapter = new SimpleAdapter(Readerlist.this, articleList,
+                R.layout.list_r, new String[]{TAG_TITLE, TAG_URL}, new int[]{
                 R.id.vers, R.id.name});
         mainListView.setAdapter(adapter);
         mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -140,13 +140,13 @@ public class Readerlist extends ActionBarActivity {
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                 // App-domain links whose path starts with "/1." open in ArticleView; any other url
                 // opens in BrowserView.
-                if (oslist_r.get(position).get("url").contains("http://" + getString(R.string.app_domain) + "/1.")) {
+                if (articleList.get(position).get("url").contains("http://" + getString(R.string.app_domain) + "/1.")) {
                     Intent intent = new Intent(Readerlist.this, ArticleView.class);
-                    intent.setData(Uri.parse(oslist_r.get(position).get("url")));
+                    intent.setData(Uri.parse(articleList.get(position).get("url")));
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Readerlist.this, BrowserView.class);
-                    intent.setData(Uri.parse(oslist_r.get(position).get("url")));
+                    intent.setData(Uri.parse(articleList.get(position).get("url")));
                     startActivity(intent);
                 }
             }
@@ -158,8 +158,8 @@ public class Readerlist extends ActionBarActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 Pos = String.valueOf(position);
-                theTitle = oslist_r.get(position).get("title");
-                theUrl = oslist_r.get(position).get("url");
+                theTitle = articleList.get(position).get("title");
+                theUrl = articleList.get(position).get("url");
 
                 // The menu is registered here, not in onCreate, so it can only appear after a long
                 // press has recorded its row.

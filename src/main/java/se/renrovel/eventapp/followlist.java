@@ -32,16 +32,16 @@ public class followlist extends ActionBarActivity {
 	Toolbar toolbar;
 	private static String fileurl = "http://follow.example/news/app/follow/filer/";
 	// JSON Node names
-	private static final String TAG_OS = "article";
-	private static final String TAG_VER = "title";
-	private static final String TAG_NAME = "url";
+	private static final String TAG_ARTICLE = "article";
+	private static final String TAG_TITLE = "title";
+	private static final String TAG_URL = "url";
 
 	// articles JSONArray
 	JSONArray articles = null;
 	String theUrl;
 	String theTitle;
 	// Hashmap for ListView
-	ArrayList<HashMap<String, String>> oslist = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> articleList = new ArrayList<HashMap<String, String>>();
 	String Pos;
 	 String theuserid;
 	@Override
@@ -86,7 +86,7 @@ public class followlist extends ActionBarActivity {
 	    	switch (item.getItemId()) {
 	        case CONTEXT_MENU_STOPFOLLOW:
 	        	int posnr = Integer.parseInt(Pos);
-	        	oslist.remove(posnr);
+	        	articleList.remove(posnr);
 	        	
 	        	((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 	        	
@@ -125,7 +125,7 @@ public class followlist extends ActionBarActivity {
 			}
 		});
 			    	    
-		oslist = new ArrayList<HashMap<String, String>>();
+		articleList = new ArrayList<HashMap<String, String>>();
        	infotext = (TextView)findViewById(R.id.infotext);
        	  infotext_nopush = (TextView)findViewById(R.id.infotext_nopush);
       
@@ -165,12 +165,12 @@ public class followlist extends ActionBarActivity {
          protected JSONObject doInBackground(String... args) {
        	long unixTime = System.currentTimeMillis();
 
-				String userid = UAirship.shared().getPushManager().getChannelId()  + ".js?" + unixTime;
+				String fileName = UAirship.shared().getPushManager().getChannelId()  + ".js?" + unixTime;
        	 
            JSONParser jParser = new JSONParser();
            
            // Getting JSON from URL
-           JSONObject json = jParser.getJSONFromUrl(fileurl + userid);
+           JSONObject json = jParser.getJSONFromUrl(fileurl + fileName);
            return json;
 
 		  }
@@ -187,28 +187,28 @@ public class followlist extends ActionBarActivity {
               if(json != null){
                try{
                 // Getting Array of articles
-                articles = json.getJSONArray(TAG_OS);
+                articles = json.getJSONArray(TAG_ARTICLE);
                 // looping through All articles
                 for(int i = 0; i < articles.length(); i++){
                  JSONObject c = articles.getJSONObject(i);
                  
                  // Storing each json item in variable
-                 String ver = c.getString(TAG_VER);
-                 String name = c.getString(TAG_NAME);
+                 String title = c.getString(TAG_TITLE);
+                 String url = c.getString(TAG_URL);
 
                  // creating new HashMap
                  HashMap<String, String> map = new HashMap<String, String>();
                   
                  // adding each child node to HashMap key => value
-                 map.put(TAG_VER, ver);
-                 map.put(TAG_NAME, name);
+                 map.put(TAG_TITLE, title);
+                 map.put(TAG_URL, url);
     	    	  
                  // adding HashList to ArrayList
-                oslist.add(map);  
+                articleList.add(map);  
                 list = (ListView)findViewById(R.id.list);
                 
-                ListAdapter adapter = new SimpleAdapter(followlist.this, oslist, R.layout.list_v, 
-                      new String[] { TAG_VER, TAG_NAME }, new int[] {
+                ListAdapter adapter = new SimpleAdapter(followlist.this, articleList, R.layout.list_v, 
+                      new String[] { TAG_TITLE, TAG_URL }, new int[] {
                               R.id.vers,  R.id.name});
 
                 list.setAdapter(adapter);
@@ -219,7 +219,7 @@ public class followlist extends ActionBarActivity {
                 		   
 
                  	     Intent intent= new Intent(followlist.this, ArticleView.class);
-      		             intent.setData(Uri.parse( oslist.get(position).get("url") + "&fromlist"  ));
+      		             intent.setData(Uri.parse( articleList.get(position).get("url") + "&fromlist"  ));
 
       		             startActivity(intent);
 
@@ -232,8 +232,8 @@ public class followlist extends ActionBarActivity {
                 	    int position, long id) {
               		    
                 		  Pos = String.valueOf(position);
-                		  theTitle = oslist.get(position).get("title");
-              		    theUrl = oslist.get(position).get("url");
+                		  theTitle = articleList.get(position).get("title");
+              		    theUrl = articleList.get(position).get("url");
               		    
               		    registerForContextMenu(list);
               		openContextMenu(list);
