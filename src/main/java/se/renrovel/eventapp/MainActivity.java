@@ -120,8 +120,8 @@ public class MainActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item){
 		switch (item.getItemId()){   
 		case R.id.action_search:
-			Intent openArticle = new Intent(this, Search.class);
-			startActivity(openArticle);
+			Intent openSearch = new Intent(this, Search.class);
+			startActivity(openSearch);
 			break;
 		                       
 		default:

@@ -42,13 +42,13 @@ public class UrlExpander extends AsyncTask<String, String, String> {
         // This line of code extracts the id (last word of url)
         String ArticleID = expandedURL.substring(expandedURL.lastIndexOf('/')+1);
         if(ArticleID.startsWith("1.")) {
-            Intent openBrowser = new Intent("android.intent.action.MAIN", Uri.parse("http://"+IntentReceiver.mContext.getString(R.string.app_domain)+"/"+ArticleID));
+            Intent openArticle = new Intent(Intent.ACTION_MAIN, Uri.parse("http://"+IntentReceiver.mContext.getString(R.string.app_domain)+"/"+ArticleID));
             // NEW_TASK is required because the context used need not be an Activity.
-            openBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            openBrowser.setClass(IntentReceiver.mContext, ArticleView.class);
-            IntentReceiver.mContext.startActivity(openBrowser);
+            openArticle.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openArticle.setClass(IntentReceiver.mContext, ArticleView.class);
+            IntentReceiver.mContext.startActivity(openArticle);
         } else {
-            Intent openBrowser = new Intent("android.intent.action.MAIN", Uri.parse(expandedURL));
+            Intent openBrowser = new Intent(Intent.ACTION_MAIN, Uri.parse(expandedURL));
             openBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             openBrowser.setClass(IntentReceiver.mContext, BrowserView.class);
             IntentReceiver.mContext.startActivity(openBrowser);

@@ -155,8 +155,8 @@ public class mapAndListView extends ActionBarActivity implements
 		switch (item.getItemId()) {
 			case R.id.action_search:
 				newsWebView.loadUrl("javascript:eventTracking('Sök','Click','Open')");
-				Intent openArticle = new Intent(mapAndListView.this, Search.class);
-				startActivity(openArticle);
+				Intent openSearch = new Intent(mapAndListView.this, Search.class);
+				startActivity(openSearch);
 				break;
 	
 		}
@@ -1065,19 +1065,19 @@ public class mapAndListView extends ActionBarActivity implements
 
 				// The page sends "http:/?callout=" followed by four fields joined by " ; "
 				// (spaced): title, preamble, article link and image URL.
-				String getCoords = decodedString.replace("http:/?callout=", "");
-				String[] splitCoords = getCoords.split(" ; ");
+				String callout = decodedString.replace("http:/?callout=", "");
+				String[] calloutFields = callout.split(" ; ");
 
-				String split1 = splitCoords[0];
-				String split2 = splitCoords[1];
-				String split3 = splitCoords[2];
+				String title = calloutFields[0];
+				String preamble = calloutFields[1];
+				String link = calloutFields[2];
 				// Only the last path segment of the link is kept, so the title matches the
 				// "title;preamble;id;image" form that the click handler appends to its base URL.
-				String split3ID = split3.substring(split3.lastIndexOf('/') + 1);
-				String split4 = splitCoords[3];
+				String linkID = link.substring(link.lastIndexOf('/') + 1);
+				String image = calloutFields[3];
 				// The width suffix is removed because getInfoContents appends its own
 				// "?maxWidth=100".
-				split4 = split4.replace("?maxWidth=640", "");
+				image = image.replace("?maxWidth=640", "");
 
 				// Add temp callout marker at the last panned-to position
 
@@ -1085,8 +1085,8 @@ public class mapAndListView extends ActionBarActivity implements
 						.position(
 								new LatLng(new Double(splitLat), new Double(
 										splitLong)))
-						.title(split1 + ";" + split2 + ";" + split3ID + ";"
-								+ split4));
+						.title(title + ";" + preamble + ";" + linkID + ";"
+								+ image));
 
 				// It is removed again whenever a tab button is pressed.
 				tempmarker.showInfoWindow();
