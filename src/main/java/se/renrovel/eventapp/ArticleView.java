@@ -48,9 +48,6 @@ import com.urbanairship.analytics.Analytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Hosts one article in a WebView and keeps its own back stack in the static lists, so that state
  * outlives this instance until thisFinish clears it.
@@ -589,11 +586,6 @@ public class ArticleView extends ActionBarActivity {
 			} else if(url.contains("?shareFb")){
 				webView.loadUrl("javascript:eventTracking('Dela artikel','Under ingress','Facebook')");
 
-				   JSONObject props = new JSONObject();
-				   try {
-				    props.put("shareType", "Facebook");
-				   } catch (JSONException e) {
-				   }
 
 				   ShareLinkContent content = new ShareLinkContent.Builder()
 	                .setContentUrl(Uri.parse(sepOrgUrl))
@@ -610,11 +602,6 @@ public class ArticleView extends ActionBarActivity {
 				webView.loadUrl("javascript:eventTracking('Dela artikel','Under ingress','Twitter')");	
 					
 
-			    JSONObject props = new JSONObject();
-			    try {
-			     props.put("shareType", "Twitter");
-			    } catch (JSONException e) {
-			    }
 			    
 				TweetComposer.Builder builder = new TweetComposer.Builder(ArticleView.this)
 						  .text(sepOrgUrl);
@@ -627,11 +614,6 @@ public class ArticleView extends ActionBarActivity {
 		} else if (url.contains("?shareMail")) {
 			webView.loadUrl("javascript:eventTracking('Dela artikel','Under ingress','Kopiera Länk')");
 	
-		    JSONObject props = new JSONObject();
-		    try {
-		     props.put("shareType", "CopyLink");
-		    } catch (JSONException e) {
-		    }	
 		    
 		    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("text", sepOrgUrl);
