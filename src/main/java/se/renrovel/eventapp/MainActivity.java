@@ -103,7 +103,6 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public void onBackPressed() {
 		if (mDrawerLayout.isDrawerVisible(Gravity.START)) {
-			DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 			mDrawerLayout.closeDrawers();
 		} else {
 			this.finish();

@@ -133,7 +133,6 @@ public class mapAndListView extends ActionBarActivity implements
     public void onBackPressed() {
 		if (mDrawerLayout.isDrawerVisible(Gravity.START)) {
 			// Closing the drawer takes priority over leaving the activity.
-			DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 		    mDrawerLayout.closeDrawers();
 		}
 		else
