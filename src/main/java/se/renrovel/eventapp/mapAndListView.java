@@ -109,7 +109,7 @@ public class mapAndListView extends ActionBarActivity implements
 	JSONArray allmarkers = null;
 	private static final String TAG_PREAMBLE = "preamble";
 	private static final String TAG_TITLE = "title";
-	private static final String TAG_URL = "id";
+	private static final String TAG_ID = "id";
 	private static final String TAG_IMAGE = "image";
 	private static final String TAG_ARTICLE = "article";
 	private static final String TAG_LAT = "lat";
@@ -842,7 +842,7 @@ public class mapAndListView extends ActionBarActivity implements
 							preamble = preamble.replace("&#039;", "'");
 							preamble = preamble.replace(";", "");
 
-							String url = c.getString(TAG_URL);
+							String id = c.getString(TAG_ID);
 							String image = c.getString(TAG_IMAGE);
 
 							String thelat = c.getString(TAG_LAT);
@@ -850,16 +850,16 @@ public class mapAndListView extends ActionBarActivity implements
 
 							map.addMarker(new MarkerOptions()
 									.position(
-											new LatLng(new Double(thelat),
-													new Double(thelong)))
-									.title(title + ";" + preamble + ";" + url
+											new LatLng(Double.parseDouble(thelat),
+													Double.parseDouble(thelong)))
+									.title(title + ";" + preamble + ";" + id
 											+ ";" + image)
 			
 									);
 							
 							// The builder is a field, so bounds cover every pin included since the
 							// activity started, across reloads as well.
-							builder.include(new LatLng(new Double(thelat),new Double(thelong)));
+							builder.include(new LatLng(Double.parseDouble(thelat),Double.parseDouble(thelong)));
 						}
 
 					}
@@ -1048,7 +1048,7 @@ public class mapAndListView extends ActionBarActivity implements
 				splitLong = splitCoords[1];
 
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-						new Double(splitLat), new Double(splitLong)), 18));
+						Double.parseDouble(splitLat), Double.parseDouble(splitLong)), 18));
 			}
 
 			// Callout
@@ -1082,8 +1082,7 @@ public class mapAndListView extends ActionBarActivity implements
 
 				tempmarker = map.addMarker(new MarkerOptions()
 						.position(
-								new LatLng(new Double(splitLat), new Double(
-										splitLong)))
+								new LatLng(Double.parseDouble(splitLat), Double.parseDouble(splitLong)))
 						.title(title + ";" + preamble + ";" + linkID + ";"
 								+ image));
 
